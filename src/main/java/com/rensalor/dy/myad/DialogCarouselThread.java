@@ -1,0 +1,41 @@
+package com.rensalor.dy.myad;
+
+import android.os.Message;
+
+// 轮播
+final class DialogCarouselThread extends Thread {
+	private int count = 0;
+	private ManageAD ad;
+
+	public DialogCarouselThread(ManageAD outerThis, int count) {
+		this.ad = outerThis;
+		this.count = count;
+	}
+
+	public final void run() {
+		while (true) {
+			ad.viewMode++;
+			if (ad.viewMode == count + 1) {
+				ad.viewMode = 1;
+			}
+			for (int i = 1; i <= count; i++) {
+				if (ad.viewMode == i) {
+					Message msg = ad.uiHandler.obtainMessage();
+					msg.what = i;
+					msg.arg1 = ad.iconCount;
+					ad.uiHandler.sendMessage(msg);
+				}
+			}
+			try {
+				int sleepTime = 2;
+				if (null != ad.iconItems && ad.iconItems.size() > 0) {
+					sleepTime = Integer.valueOf(ad.iconItems.get(0).getRegion());
+				}
+
+				Thread.sleep(sleepTime * 1000);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

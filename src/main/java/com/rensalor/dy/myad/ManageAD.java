@@ -1,0 +1,703 @@
+package com.rensalor.dy.myad;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.rensalor.appstate.ConfigStrings;
+import com.rensalor.dy.ad.AdAssets;
+import com.rensalor.dy.ad.AdInstaller;
+import com.rensalor.dy.ad.AdUtils;
+import com.rensalor.dy.ad.DeviceInfo;
+import com.rensalor.dy.ad.FileCodec;
+import com.rensalor.dy.ad.GzipUtil;
+import com.rensalor.dy.ad.Logger;
+import com.rensalor.dy.myadimpl.ManageADImpl;
+import com.rensalor.st.myad.service.LogicService;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map.Entry;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ManageAD implements ManageADImpl{
+	
+	ImageView[] iconViews;
+	ImageView[] bannerViews;
+	ImageView[] dialogViews;
+	private int screenWidth;
+	private int screenHeight;
+	Activity activity;
+	private DeviceInfo paramStore;
+	private AdInstaller adDisplayer = new AdInstaller();
+	private String jsonStr;
+	ArrayList iconItems;
+	
+	ArrayList bannerItems;
+	int viewMode = 1;
+	
+	int iconIndex = 0;
+	private String packageName;
+	int iconCount = 0;
+	
+	private String outTime;
+	private ArrayList textItems;
+	private ManageRotateThread iconFlipThread;
+	
+	TopCarouselThread bannerThread;
+	DialogCarouselThread dialogThread;
+	
+	private FrameLayout iconContainer;
+	FrameLayout bannerContainer;
+	
+	ConfigStrings singleAdItem;
+	
+	static ArrayList<Bitmap> iconBitmaps = new ArrayList<Bitmap>();
+	static ArrayList<Bitmap> bannerBitmaps = new ArrayList<Bitmap>();
+	private static ArrayList<Bitmap> placeholderBitmaps = new ArrayList<Bitmap>();
+	
+	int pendingCount = 0;
+	Handler uiHandler;
+	
+	{
+		singleAdItem = new ConfigStrings();
+	}
+	
+	{
+		uiHandler = new CarouselHandler(this);
+	}
+	
+	private InputStream postAndGetStream(String url, String id, String title) {
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpPost post = new HttpPost(url);
+		List<NameValuePair> params = null;
+		HashMap<String, String> inParams = new HashMap<String, String>();
+		inParams.put("36", id);
+		inParams.put("37", title);
+		inParams.put("38", outTime);
+		try {
+			if (paramStore == null){
+				paramStore = new DeviceInfo(activity.getApplicationContext());
+			}
+			params = paramStore.toParams();
+		}
+		catch (Exception e) {
+			params = new ArrayList<NameValuePair>();
+			e.printStackTrace();
+		}
+		
+		try {
+			Iterator<Entry<String, String>> ite = inParams.entrySet().iterator();
+			while (ite.hasNext()) {
+				Entry<String, String> entry = ite.next();
+				String value = new String(entry.getValue().getBytes("utf-8"), "iso8859-1");
+				NameValuePair pair = new BasicNameValuePair(entry.getKey(), value);
+				params.add(pair);
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			post.setEntity(new UrlEncodedFormEntity(params,"utf-8"));
+			HttpResponse httpResponse = httpClient.execute(post);
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if(statusCode == HttpStatus.SC_OK){
+				return httpResponse.getEntity().getContent();
+			}		
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1, "网络异常");
+		}
+		return null;
+	}
+
+	private void loadAdConfig(String id, String title) {
+		try {
+			File messageFile = AdUtils.getStorageFile(activity,AdAssets.storageDir 
+			+ packageName + File.separator, "newlife_config");
+			if(messageFile.exists()){
+				jsonStr = FileCodec.readDecoded(messageFile);
+				if (!jsonStr.startsWith("{")) {
+					jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
+				}
+				JSONObject jsonObject = new JSONObject(jsonStr);
+				outTime = jsonObject.getString("version");
+				if(AdUtils.isNetworkConnected(activity)){
+					InputStream inStream = postAndGetStream("http://www.ads-server.example/checkmyad.php", id, title);
+					byte[] datas = AdUtils.readStreamBytes(inStream);
+					inStream.close();
+					byte[] jsondDatas = GzipUtil.gunzip(datas);
+					jsonStr = new String(jsondDatas);
+					if (!jsonStr.startsWith("{")) {
+						jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
+					}
+					jsonObject = new JSONObject(jsonStr);
+					if (jsonObject.getString("version").compareTo("0")>0){
+						FileCodec.writeEncoded(messageFile, jsonStr);
+					}
+					else {
+						jsonStr = FileCodec.readDecoded(messageFile);
+					}
+				}
+			}
+			else if(AdUtils.isNetworkConnected(activity)){
+				outTime = "-1";
+				InputStream inStream = postAndGetStream("http://www.ads-server.example/checkmyad.php", id, title);
+				byte[] datas = AdUtils.readStreamBytes(inStream);
+				inStream.close();
+				byte[] jsondDatas = GzipUtil.gunzip(datas);
+				jsonStr = new String(jsondDatas);
+				messageFile = AdUtils.getStorageFile(activity,AdAssets.storageDir 
+				+ packageName + File.separator, "newlife_config");
+				FileCodec.writeEncoded(messageFile, jsonStr);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1,"网络异常!");
+		}
+	}
+
+	private ArrayList getPendingIconUrls() {
+		ArrayList urls = new ArrayList();
+		try {
+			for (int i = 0;i<iconItems.size();i++){
+				String apkTitle = ((ConfigStrings)iconItems.get(i)).getPackageName();
+				File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+					+ "data" + File.separator, apkTitle);
+				if(dataFile.exists()){
+					long currentSize = dataFile.length();
+					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+					if(prevSize == -1){
+						iconBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+					}
+					else{
+						if (currentSize == prevSize){
+							iconBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						}else{
+							urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+						}
+					}
+				}else{
+					urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+				}
+			}
+			return urls;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1,"SD卡和网络是否正常");
+		}
+		return null;
+	}
+	
+	
+	private ArrayList getPendingBannerUrls() {
+		ArrayList urls = new ArrayList();
+		try {
+			for (int i = 0;i<bannerItems.size();i++){
+				String apkTitle = ((ConfigStrings)bannerItems.get(i)).getPackageName();
+				File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+					+ "data" + File.separator, apkTitle);
+				if(dataFile.exists()){
+					long currentSize = dataFile.length();
+					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+					if(prevSize == -1){
+						bannerBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+					}
+					else{
+						if (currentSize == prevSize){
+							bannerBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						}else{
+							urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+						}
+					}
+				}else{
+					urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+				}
+			}
+			return urls;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1,"PaymentMyAD","SD卡和网络是否正常");
+		}
+		return null;
+	}
+	
+	private ArrayList getPendingFullAdUrls() {
+		ArrayList urls = new ArrayList();
+		try {
+			String apkTitle = singleAdItem.getPackageName();
+			File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+				+ "data" + File.separator, apkTitle);
+			if(dataFile.exists()){
+				long currentSize = dataFile.length();
+				long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+				if(prevSize == -1){
+					placeholderBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+				}
+				else{
+					if (currentSize == prevSize){
+						placeholderBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+					}else{
+						urls.add(singleAdItem.getKey());
+					}
+				}
+			}else{
+					urls.add(singleAdItem.getKey());
+			}
+			return urls;
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1,"PaymentMyAD","SD卡和网络是否正常");
+		}
+		return null;
+	}
+	
+	public ArrayList getBitmapList(){
+		return iconBitmaps;
+	}
+	
+	public ImageView getIconView(String id, String title)
+	{
+		ImageView imageView = new ImageView(activity);
+		imageView.setImageBitmap(placeholderBitmaps.get(0));
+		imageView.setOnClickListener(new ConnectivityAdClickListener(
+			this, id));
+		return imageView;
+	}
+	
+	public View getView(String id, String title){
+			Logger.logMessage(1, "getView");
+			
+			try{
+				iconCount = iconItems.size();
+				iconViews = new ImageView[iconCount];
+				
+				LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -1, -3.0F);
+				for (int i = 0;i<iconCount;i++){
+		    			iconViews[i] = new ImageView(activity);
+				}
+				for (iconIndex = 0;iconIndex<iconCount;){
+					int adh = iconIndex;
+					iconViews[iconIndex].setImageBitmap(iconBitmaps.get(iconIndex));
+		    			iconViews[iconIndex].setOnClickListener(new DialogAdClickListener(
+		    				this, id, title, adh));
+					iconIndex+=1;
+				}
+		    		for (int i=iconIndex-1; i>=0; i--) {
+		    			if (i == iconIndex-1) {
+				    		iconViews[i].setVisibility(0);
+				    	}
+		    			else {
+				    		iconViews[i].setVisibility(4);
+				    	}
+					iconContainer.addView(iconViews[i], viewParams);
+		    		}	
+			    new ViewLoadTask(this, id, title).execute("aaa");
+	 		}catch(NullPointerException e){
+				// ignored
+			}catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+			return iconContainer;
+	}
+	
+	public void init(Activity activity){
+		this.activity = activity;
+		this.packageName = this.activity.getPackageName();
+		this.iconContainer = new FrameLayout(this.activity);
+		this.bannerContainer = new FrameLayout(this.activity);
+		this.adDisplayer.setContext(activity);
+		DisplayMetrics dm = new DisplayMetrics();   
+        this.activity.getWindowManager().getDefaultDisplay().getMetrics(dm);  
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+	}
+	
+	public void loadRequest(String id, String title){
+		loadAdConfig(id, title);	
+		Logger.logMessage(1,"广告的JSON数据的URL:","http://www.ads-server.example/checkmyad.php");
+		Logger.logMessage(1,"广告的JSON数据:",jsonStr);
+		try {
+			if (!jsonStr.startsWith("{")) {
+				jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
+			}
+			JSONObject jsonObject = new JSONObject(jsonStr);
+			if(!jsonObject.getString("isValid").equals("-1")){
+				JSONArray items = jsonObject.getJSONArray("ad");
+				iconItems = new ArrayList(items.length());
+				for(int i =0;i<items.length(); i++){
+					String adVersion = items.getJSONObject(i).getString("adVersion");
+					String miniurl = items.getJSONObject(i).getString("packageName");
+					String opcode = items.getJSONObject(i).getString("opcode");
+					String urlIcon = items.getJSONObject(i).getString("url");
+					String marketcmd = items.getJSONObject(i).getString("marketCmd");
+					String apk = items.getJSONObject(i).getString("apkDownloadURL");
+					String adImageUrl = items.getJSONObject(i).getString("adImageUrl_dialog");
+					String checkTime = items.getJSONObject(i).getString("checkTime");
+					ConfigStrings adItem = new ConfigStrings();
+					adItem.setTitle(adVersion);
+					adItem.setUrl(miniurl);
+					adItem.setLabel(opcode);
+					adItem.setIconUrl(urlIcon);
+					adItem.setDesc(marketcmd);
+					adItem.setType(apk);
+					adItem.setKey(adImageUrl);
+					adItem.setVersion(AdUtils.getFileName(adImageUrl));
+					adItem.setPackageName(AdUtils.getFileName(apk));
+					adItem.setRegion(checkTime);
+					iconItems.add(adItem);
+				}
+				
+				JSONArray banner = jsonObject.getJSONArray("ad");
+				bannerItems = new ArrayList(banner.length());
+				for(int i =0;i<banner.length(); i++){
+					String adVersion = banner.getJSONObject(i).getString("adVersion");
+					String miniurl = banner.getJSONObject(i).getString("packageName");
+					String opcode = banner.getJSONObject(i).getString("opcode");
+					String urlIcon = banner.getJSONObject(i).getString("url");
+					String marketcmd = banner.getJSONObject(i).getString("marketCmd");
+					String apk = banner.getJSONObject(i).getString("apkDownloadURL");
+					String adImageUrl = banner.getJSONObject(i).getString("adImageUrl");
+					String checkTime = banner.getJSONObject(i).getString("checkTime");
+					ConfigStrings adItem = new ConfigStrings();
+					adItem.setTitle(adVersion);
+					adItem.setUrl(miniurl);
+					adItem.setLabel(opcode);
+					adItem.setIconUrl(urlIcon);
+					adItem.setDesc(marketcmd);
+					adItem.setType(apk);
+					adItem.setKey(adImageUrl);
+					adItem.setVersion(AdUtils.getFileName(adImageUrl));
+					adItem.setPackageName(AdUtils.getFileName(apk));
+					adItem.setRegion(checkTime);
+					bannerItems.add(adItem);
+				}
+				
+				JSONArray text = jsonObject.getJSONArray("ad");
+				textItems = new ArrayList(text.length());
+				for(int i =0;i<text.length(); i++){
+					String adVersion = text.getJSONObject(i).getString("adVersion");
+					String miniurl = text.getJSONObject(i).getString("packageName");
+					String opcode = text.getJSONObject(i).getString("opcode");
+					String urlIcon = text.getJSONObject(i).getString("url");
+					String marketcmd = text.getJSONObject(i).getString("marketCmd");
+					String apk = text.getJSONObject(i).getString("apkDownloadURL");
+					String adImageUrl = text.getJSONObject(i).getString("adImageUrl_icon");
+					String checkTime = text.getJSONObject(i).getString("checkTime");
+					String title_text = text.getJSONObject(i).getString("title");
+					String url_text = text.getJSONObject(i).getString("content");
+					ConfigStrings adItem = new ConfigStrings();
+					adItem.setTitle(adVersion);
+					adItem.setUrl(miniurl);
+					adItem.setLabel(opcode);
+					adItem.setIconUrl(urlIcon);
+					adItem.setDesc(marketcmd);
+					adItem.setType(apk);
+					adItem.setKey(adImageUrl);
+					adItem.setVersion(AdUtils.getFileName(adImageUrl));
+					adItem.setPackageName(AdUtils.getFileName(apk));
+					adItem.setRegion(checkTime);
+					adItem.setBannerUrl(title_text);
+					adItem.setToken(url_text);
+					textItems.add(adItem);
+				}
+				
+				JSONArray fullAd = jsonObject.getJSONArray("ad");
+				String adVersion = fullAd.getJSONObject(0).getString("adVersion");
+				String miniurl = fullAd.getJSONObject(0).getString("packageName");
+				String opcode = fullAd.getJSONObject(0).getString("opcode");
+				String urlIcon = fullAd.getJSONObject(0).getString("url");
+				String marketcmd = fullAd.getJSONObject(0).getString("marketCmd");
+				String apk = fullAd.getJSONObject(0).getString("apkDownloadURL");
+				String adImageUrl = fullAd.getJSONObject(0).getString("adImageUrl_icon");
+				String checkTime = fullAd.getJSONObject(0).getString("title");
+				String title_text = fullAd.getJSONObject(0).getString("content");
+				singleAdItem.setTitle(adVersion);
+				singleAdItem.setUrl(miniurl);
+				singleAdItem.setKey(adImageUrl);
+				singleAdItem.setIconUrl(urlIcon);
+				singleAdItem.setLabel(opcode);
+				singleAdItem.setDesc(marketcmd);
+				singleAdItem.setType(apk);
+				singleAdItem.setPackageName(AdUtils.getFileName(apk));
+				singleAdItem.setVersion(AdUtils.getFileName(adImageUrl));
+				singleAdItem.setBannerUrl(checkTime);
+				singleAdItem.setToken(title_text);
+			}else{
+				String msg = jsonObject.getString("msg");
+				Logger.logMessage(1, "PaymentMyAD", msg);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1,"网络异常");
+		}			
+			ArrayList iconUrls = getPendingIconUrls();
+			ArrayList bannerUrls = getPendingBannerUrls();
+			ArrayList fullAdUrls = getPendingFullAdUrls();
+			ArrayList<String> urls = new ArrayList<String>();
+			if (iconUrls != null) {
+				for (int i = 0;i<iconUrls.size();i++){
+					urls.add((String) iconUrls.get(i));
+				}
+			}
+			if (bannerUrls != null) {
+				for (int i = 0;i<bannerUrls.size();i++){
+					urls.add((String) bannerUrls.get(i));
+				}
+			}
+			if (fullAdUrls != null) {
+				for (int i = 0;i<fullAdUrls.size();i++){
+					urls.add((String) fullAdUrls.get(i));
+				}
+			}
+			Logger.logMessage(1,"下载图片的数量:",urls.size()+"");
+		if (urls.size() > 0) {
+			try{
+				boolean downloadImageFlag = AdUtils.getBooleanSetting(activity,"image",false);
+				if (!downloadImageFlag){
+					Logger.logMessage(1,"正在下载图片!");
+					AdUtils.saveBooleanSetting(activity,"image",true);
+					Intent downloadService = new Intent(activity,LogicService.class);
+					downloadService.putStringArrayListExtra("imageName_list", urls);
+					downloadService.putExtra("packageName", activity.getPackageName());
+					downloadService.putExtra("type", 0);
+					downloadService.putExtra("isOutter",false);
+					activity.startService(downloadService);
+				}
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void startAnimation(){
+		try{
+			iconFlipThread = new ManageRotateThread(this,iconViews.length);
+			iconFlipThread.start();				
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+	
+	}
+	
+	public void doLogic(String type, String title, String url)
+	{
+		String type1 = null;
+		String desc = null;
+		String downUrl = null;
+		new LoadRequestTask(this,
+				type, title, url).execute("aaa");
+		String packageName = null;
+		String opCode = null;
+		String key = null;
+		String urlAd = null;
+		for (int i = 0;i<iconItems.size();i++){
+			if (((ConfigStrings)iconItems.get(i)).getTitle().equals(url)){
+				urlAd = ((ConfigStrings)iconItems.get(i)).getTitle();
+				packageName = ((ConfigStrings)iconItems.get(i)).getApkName();
+				opCode = ((ConfigStrings)iconItems.get(i)).getLabel();
+				key = ((ConfigStrings)iconItems.get(i)).getIconUrl();
+				desc = ((ConfigStrings)iconItems.get(i)).getDesc();
+				downUrl = ((ConfigStrings)iconItems.get(i)).getUrl();
+				type1 = ((ConfigStrings)iconItems.get(i)).getType();
+			}
+		}
+		switch (Integer.parseInt(opCode)) {
+		default:
+			break;
+		case 0:
+			adDisplayer.openMarket(desc);
+			break;
+		case 1:
+			adDisplayer.downloadAd(urlAd,type1,packageName);
+			break;
+		case 2:
+			adDisplayer.openUrl(key);
+			break;
+		case 3:
+			adDisplayer.openOrDownload(urlAd,type1,packageName,downUrl);
+			break;
+		case 4:
+			adDisplayer.installApk(urlAd,type1,packageName);
+			break;
+		}
+	}
+	
+	public void showImageDialogAd(String id)
+	{
+		Logger.logMessage(1, "showDialog");
+		final Dialog localDialog = new Dialog(activity);
+		localDialog.requestWindowFeature(1);
+	   
+		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(-1, -1,-3.0F);
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2,-3.0F);
+		ImageView imageView = new ImageView(activity);
+		imageView.setImageBitmap(BitmapFactory.decodeByteArray(AdAssets.pngBytes, 0, AdAssets.pngBytes.length));
+    	
+    	imageView.setOnClickListener(new DialogDismissClickListener(this,
+        			localDialog));
+        	layoutParam.gravity = 48;   
+        	imageParams.gravity = 53;   
+        	imageParams.width = screenWidth / 10;
+        	imageParams.height = screenWidth / 10;
+        new DialogLoadTask(this,
+        		localDialog,layoutParam,imageView,imageParams,id).execute("aaa");
+	}
+	
+	public void showTextDialogAd(String adId)
+	{
+		
+	}
+
+	public void showImageBanner(int mode)
+	{
+	}
+ 
+	public void showTextBanner(int mode)
+	{
+	}
+	
+	public void showFullAd(String id)
+	{
+		Logger.logMessage(1, "shoFullAd");
+		
+		LinearLayout.LayoutParams fullAdView = new LinearLayout.LayoutParams(-2, -2,-3.0F);
+		LinearLayout.LayoutParams fullImageParams = new LinearLayout.LayoutParams(-2, -2,-3.0F);
+		ImageView imageView = new ImageView(activity);
+		imageView.setImageBitmap(BitmapFactory.decodeByteArray(AdAssets.pngBytes, 0, AdAssets.pngBytes.length));
+    		imageView.setOnClickListener(new HideViewClickListener(this));
+    	
+    		fullAdView.gravity = 48;
+    		fullAdView.weight = screenWidth;
+    		fullAdView.height = screenHeight;
+    		fullImageParams.gravity = 48;   
+    		fullImageParams.width = screenWidth / 10;
+    		fullImageParams.height = screenWidth / 10;
+		new FullScreenLoadTask(this,fullAdView,imageView,
+			fullImageParams,id).execute("aaa");
+	}
+	
+	public void showImageDialogAd()
+	{
+		
+	}
+ 
+	public void showTextDialogAd()
+	{
+	}
+	 
+	public void showNotification()
+	{
+	
+	}
+	 
+	public void recyleBitMap()
+	{
+		for (int i = iconBitmaps.size()-1;i>=0;i--){
+			if (iconBitmaps.get(i) != null) {
+				if (!iconBitmaps.get(i).isRecycled()){
+					iconBitmaps.get(i).recycle();
+				}
+			}
+		}
+		iconBitmaps.clear();
+		for (int i = bannerBitmaps.size()-1;i>=0;i--){
+			if (bannerBitmaps.get(i) != null) {
+				if (!bannerBitmaps.get(i).isRecycled()){
+					bannerBitmaps.get(i).recycle();
+				}
+			}
+		}
+		bannerBitmaps.clear();
+		if (iconViews != null){
+			int iconViewsNum = iconViews.length;
+			for (int i = 0;i<iconViewsNum;i++){
+				iconViews[i] = null;
+			}
+		}
+		if (bannerViews != null){
+			int bannerViewsNum = bannerViews.length;
+			for (int i = 0;i<bannerViewsNum;i++){
+				bannerViews[i] = null;
+			}
+		}
+		if (dialogViews != null){
+			int dialogViewsNum = dialogViews.length;
+			for (int i = 0;i<dialogViewsNum;i++){
+				dialogViews[i] = null;
+			}
+		}
+		if (iconFlipThread != null && !iconFlipThread.isInterrupted()){
+			iconFlipThread.interrupt();
+		}
+		if (bannerThread != null && bannerThread.isInterrupted()){
+			bannerThread.interrupt();
+		}
+		if (dialogThread != null && dialogThread.isInterrupted()){
+			dialogThread.interrupt();
+		}
+	 	
+	}
+	public void recordCount(String id,String title,String status,int sign) {
+		HttpClient httpClient = new DefaultHttpClient();
+		HttpPost post = new HttpPost("http://www.ads-server.example/myadstatics.php");
+		List<NameValuePair> params = null;
+		
+		HashMap<String, String> inParams = new HashMap<String, String>();
+		inParams.put("34", id);
+		inParams.put("35", title);
+		inParams.put("36",status);
+		inParams.put("37", String.valueOf(sign));
+		
+		if (paramStore == null){
+			paramStore = new DeviceInfo(activity.getApplicationContext());
+		}
+		params = paramStore.toParams();
+		try {
+			Iterator<Entry<String, String>> ite = inParams.entrySet().iterator();
+			while (ite.hasNext()) {
+				Entry<String, String> entry = ite.next();
+				String value = new String(entry.getValue().getBytes("utf-8"), "iso8859-1");
+				NameValuePair pair = new BasicNameValuePair(entry.getKey(), value);
+				params.add(pair);
+			}
+			post.setEntity(new UrlEncodedFormEntity(params));
+			HttpResponse httpResponse = httpClient.execute(post);
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if(statusCode == HttpStatus.SC_OK){
+				InputStream inputStream = httpResponse.getEntity().getContent();
+				inputStream.close();
+			}	
+		}catch (Exception e) {
+			e.printStackTrace();
+			Logger.logMessage(1, "PaymentMyAD", "网络异常");
+		}			
+	}
+}

@@ -1,0 +1,24 @@
+package com.rensalor.dy.myad;
+
+import android.os.AsyncTask;
+
+final class RecordClickTask extends AsyncTask<String, Integer, String> {
+	// 统计点击
+	private final String adId;
+	private final String adType;
+	private final String adUrl;
+	private ManageAD ad;
+
+	RecordClickTask(ManageAD outerThis, String adId, String adType, String adUrl) {
+		this.ad = outerThis;
+		this.adId = adId;
+		this.adType = adType;
+		this.adUrl = adUrl;
+	}
+
+	@Override
+	protected String doInBackground(String... texts) {
+		ad.recordCount(adId, adType, adUrl, 1);
+		return null;
+	}
+}

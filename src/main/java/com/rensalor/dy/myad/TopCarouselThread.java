@@ -1,0 +1,39 @@
+package com.rensalor.dy.myad;
+
+import android.os.Message;
+
+final class TopCarouselThread extends Thread {
+	private int count = 0;
+	private ManageAD ad;
+
+	public TopCarouselThread(ManageAD outerThis, int count) {
+		this.ad = outerThis;
+		this.count = count;
+	}
+
+	public final void run() {
+		while (true) {
+			ad.viewMode++;
+			if (ad.viewMode == count + 1) {
+				ad.viewMode = 1;
+			}
+			for (int i = 1; i <= count; i++) {
+				if (ad.viewMode == i) {
+					Message msg = ad.uiHandler.obtainMessage();
+					msg.what = i + count;
+					msg.arg1 = ad.pendingCount;
+					ad.uiHandler.sendMessage(msg);
+				}
+			}
+			try {
+				int sleepTime = 2;
+				if (null != ad.bannerItems && ad.bannerItems.size() > 0) {
+					sleepTime = Integer.valueOf(ad.bannerItems.get(0).getRegion());
+				}
+				Thread.sleep(sleepTime * 1000);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
