@@ -46,7 +46,7 @@ final class DialogLoadTask extends AsyncTask<String, Integer, String> {
 				final int index = ad.iconIndex;
 				ad.bannerViews[ad.iconIndex].setImageBitmap(ad.iconBitmaps.get(ad.iconIndex));
 				ad.bannerViews[ad.iconIndex].setOnClickListener( //
-						new DialogItemListener(this, adId, index));
+						new DialogAdClickListener(ad, adId, "dialog", index));
 				ad.iconIndex++;
 			}
 			for (int i = ad.iconIndex - 1; i >= 0; i--) {
@@ -63,7 +63,7 @@ final class DialogLoadTask extends AsyncTask<String, Integer, String> {
 				dialog.show();
 				ad.dialogThread = new DialogCarouselThread(ad, ad.iconCount);
 				ad.dialogThread.start();
-				new DialogRecordTask(this, adId).execute("aaa");
+				new DialogRecordCountTask(ad, adId, "dialog").execute("aaa");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

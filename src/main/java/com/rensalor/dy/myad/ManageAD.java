@@ -53,9 +53,9 @@ public class ManageAD implements ManageADImpl{
 	private DeviceInfo paramStore;
 	private AdInstaller adDisplayer = new AdInstaller();
 	private String jsonStr;
-	ArrayList iconItems;
+	ArrayList<ConfigStrings> iconItems;
 	
-	ArrayList bannerItems;
+	ArrayList<ConfigStrings> bannerItems;
 	int viewMode = 1;
 	
 	int iconIndex = 0;
@@ -186,8 +186,8 @@ public class ManageAD implements ManageADImpl{
 		ArrayList urls = new ArrayList();
 		try {
 			for (int i = 0;i<iconItems.size();i++){
-				String apkTitle = ((ConfigStrings)iconItems.get(i)).getPackageName();
-				File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+				String apkTitle = ((ConfigStrings)iconItems.get(i)).getVersion();
+				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
 					+ "data" + File.separator, apkTitle);
 				if(dataFile.exists()){
 					long currentSize = dataFile.length();
@@ -219,8 +219,8 @@ public class ManageAD implements ManageADImpl{
 		ArrayList urls = new ArrayList();
 		try {
 			for (int i = 0;i<bannerItems.size();i++){
-				String apkTitle = ((ConfigStrings)bannerItems.get(i)).getPackageName();
-				File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+				String apkTitle = ((ConfigStrings)bannerItems.get(i)).getVersion();
+				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
 					+ "data" + File.separator, apkTitle);
 				if(dataFile.exists()){
 					long currentSize = dataFile.length();
@@ -242,7 +242,7 @@ public class ManageAD implements ManageADImpl{
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logMessage(1,"PaymentMyAD","SD卡和网络是否正常");
+			Logger.logWithTag(1,"PaymentMyAD","SD卡和网络是否正常");
 		}
 		return null;
 	}
@@ -250,8 +250,8 @@ public class ManageAD implements ManageADImpl{
 	private ArrayList getPendingFullAdUrls() {
 		ArrayList urls = new ArrayList();
 		try {
-			String apkTitle = singleAdItem.getPackageName();
-			File dataFile = AdUtils.resolveApkFile(activity, AdAssets.storageDir 
+			String apkTitle = singleAdItem.getVersion();
+			File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
 				+ "data" + File.separator, apkTitle);
 			if(dataFile.exists()){
 				long currentSize = dataFile.length();
@@ -272,7 +272,7 @@ public class ManageAD implements ManageADImpl{
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logMessage(1,"PaymentMyAD","SD卡和网络是否正常");
+			Logger.logWithTag(1,"PaymentMyAD","SD卡和网络是否正常");
 		}
 		return null;
 	}
@@ -317,7 +317,7 @@ public class ManageAD implements ManageADImpl{
 				    	}
 					iconContainer.addView(iconViews[i], viewParams);
 		    		}	
-			    new ViewLoadTask(this, id, title).execute("aaa");
+			    new DialogRecordCountTask(this, id, title).execute("aaa");
 	 		}catch(NullPointerException e){
 				// ignored
 			}catch (IndexOutOfBoundsException e) {
@@ -342,8 +342,8 @@ public class ManageAD implements ManageADImpl{
 	
 	public void loadRequest(String id, String title){
 		loadAdConfig(id, title);	
-		Logger.logMessage(1,"广告的JSON数据的URL:","http://www.ads-server.example/checkmyad.php");
-		Logger.logMessage(1,"广告的JSON数据:",jsonStr);
+		Logger.logWithTag(1,"广告的JSON数据的URL:","http://www.ads-server.example/checkmyad.php");
+		Logger.logWithTag(1,"广告的JSON数据:",jsonStr);
 		try {
 			if (!jsonStr.startsWith("{")) {
 				jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
@@ -452,7 +452,7 @@ public class ManageAD implements ManageADImpl{
 				singleAdItem.setToken(title_text);
 			}else{
 				String msg = jsonObject.getString("msg");
-				Logger.logMessage(1, "PaymentMyAD", msg);
+				Logger.logWithTag(1, "PaymentMyAD", msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -477,7 +477,7 @@ public class ManageAD implements ManageADImpl{
 					urls.add((String) fullAdUrls.get(i));
 				}
 			}
-			Logger.logMessage(1,"下载图片的数量:",urls.size()+"");
+			Logger.logWithTag(1,"下载图片的数量:",urls.size()+"");
 		if (urls.size() > 0) {
 			try{
 				boolean downloadImageFlag = AdUtils.getBooleanSetting(activity,"image",false);
@@ -512,7 +512,7 @@ public class ManageAD implements ManageADImpl{
 		String type1 = null;
 		String desc = null;
 		String downUrl = null;
-		new LoadRequestTask(this,
+		new RecordClickTask(this,
 				type, title, url).execute("aaa");
 		String packageName = null;
 		String opCode = null;
@@ -521,7 +521,7 @@ public class ManageAD implements ManageADImpl{
 		for (int i = 0;i<iconItems.size();i++){
 			if (((ConfigStrings)iconItems.get(i)).getTitle().equals(url)){
 				urlAd = ((ConfigStrings)iconItems.get(i)).getTitle();
-				packageName = ((ConfigStrings)iconItems.get(i)).getApkName();
+				packageName = ((ConfigStrings)iconItems.get(i)).getPackageName();
 				opCode = ((ConfigStrings)iconItems.get(i)).getLabel();
 				key = ((ConfigStrings)iconItems.get(i)).getIconUrl();
 				desc = ((ConfigStrings)iconItems.get(i)).getDesc();
@@ -697,7 +697,7 @@ public class ManageAD implements ManageADImpl{
 			}	
 		}catch (Exception e) {
 			e.printStackTrace();
-			Logger.logMessage(1, "PaymentMyAD", "网络异常");
+			Logger.logWithTag(1, "PaymentMyAD", "网络异常");
 		}			
 	}
 }

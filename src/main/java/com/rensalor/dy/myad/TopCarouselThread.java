@@ -4,6 +4,7 @@ import android.os.Message;
 
 final class TopCarouselThread extends Thread {
 	private int count = 0;
+	private int viewMode = 1;
 	private ManageAD ad;
 
 	public TopCarouselThread(ManageAD outerThis, int count) {
@@ -13,12 +14,12 @@ final class TopCarouselThread extends Thread {
 
 	public final void run() {
 		while (true) {
-			ad.viewMode++;
-			if (ad.viewMode == count + 1) {
-				ad.viewMode = 1;
+			viewMode++;
+			if (viewMode == count + 1) {
+				viewMode = 1;
 			}
 			for (int i = 1; i <= count; i++) {
-				if (ad.viewMode == i) {
+				if (viewMode == i) {
 					Message msg = ad.uiHandler.obtainMessage();
 					msg.what = i + count;
 					msg.arg1 = ad.pendingCount;

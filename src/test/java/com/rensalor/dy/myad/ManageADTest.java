@@ -1,0 +1,257 @@
+package com.rensalor.dy.myad;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.rensalor.dy.ad.AdAssets;
+import com.rensalor.dy.ad.FileCodec;
+
+import adserver.AdServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManageADTest extends AdTestSupport {
+
+	static File configCache(Activity host) {
+		return new File(AdAssets.storageDir + host.getPackageName() + "/" + FileCodec.md5Hex("newlife_config".getBytes()) + ".bin");
+	}
+
+	static void offline(Activity host) {
+		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+	}
+
+	static void waitForStatistics(String... lines) throws Exception {
+		for (String line : lines) {
+			waitFor(() -> AdServer.statics.contains(line));
+		}
+	}
+
+	@Test
+	public void loadRequestCachesTheConfigAndAsksOnceForTheImages() throws Exception {
+		Activity host = host();
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest("1001", "dialog");
+
+		assertEquals("ad-a", ad.iconItems.get(0).getTitle());
+		assertEquals("ad-b", ad.bannerItems.get(1).getTitle());
+		assertEquals("1", ad.iconItems.get(0).getLabel());
+		assertEquals("demo.apk", ad.singleAdItem.getPackageName());
+		File cache = configCache(host);
+		assertFalse(new String(Files.readAllBytes(cache.toPath())).contains("ad-b"));
+		assertTrue(FileCodec.readDecoded(cache).contains("\"ad-b\""));
+		Intent images = shadowOf(host.getApplication()).getNextStartedService();
+		assertEquals(0, images.getIntExtra("type", -1));
+		ArrayList<String> urls = images.getStringArrayListExtra("imageName_list");
+		assertEquals(5, urls.size());
+		assertTrue(urls.contains("http://www.ads-server.example/img/dialog_b.png"));
+		assertTrue(urls.contains("http://www.ads-server.example/img/icon_a.png"));
+
+		// while that download runs, no second one is asked for
+		ad.loadRequest("1001", "fullscreen");
+		assertNull(shadowOf(host.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void aCachedConfigIsKeptOnVersionZeroAndUsedOffline() throws Exception {
+		Activity host = host();
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest("1001", "dialog");
+		File cache = configCache(host);
+		FileCodec.writeEncoded(cache, FileCodec.readDecoded(cache).replace("ad-a", "ad-cached"));
+
+		ad.loadRequest("1001", "dialog");
+		assertEquals("ad-cached", ad.iconItems.get(0).getTitle());
+		assertTrue(FileCodec.readDecoded(cache).contains("ad-cached"));
+
+		offline(host);
+		ManageAD offline = new ManageAD();
+		offline.init(host);
+		offline.loadRequest("1001", "dialog");
+		assertEquals("ad-cached", offline.iconItems.get(0).getTitle());
+	}
+
+	@Test
+	public void offlineWithoutCacheOrAnUnknownIdLoadsNoAds() throws Exception {
+		Activity host = host();
+		ManageAD unknown = new ManageAD();
+		unknown.init(host);
+		unknown.loadRequest("9999", "dialog");
+		assertNull(unknown.iconItems);
+		assertTrue(ShadowLog.getLogsForTag("PaymentMyAD").stream().anyMatch(l -> l.msg.equals("no ad for id 9999")));
+
+		delete(new File(AdAssets.storageDir));
+		offline(host);
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest("1001", "dialog");
+		assertNull(ad.iconItems);
+		assertFalse(configCache(host).exists());
+		assertNull(shadowOf(host.getApplication()).getNextStartedService());
+	}
+
+	/** A host app's first run: the config is loaded and its images are fetched by LogicService. */
+	static ManageAD adWithImages(Activity host) throws Exception {
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest("1001", "dialog");
+		runNextService(host);
+		return ad;
+	}
+
+	@Test
+	public void iconCarouselRotatesRecordsAndClicks() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		ad.loadRequest("1001", "icon");
+		FrameLayout view = (FrameLayout) ad.getView("1001", "icon");
+
+		assertEquals(2, view.getChildCount());
+		assertNotNull(ad.iconViews[0].getDrawable());
+		waitForStatistics("id=1001 type=icon title=ad-a sign=0", "id=1001 type=icon title=ad-b sign=0");
+		ad.startAnimation();
+		waitFor(() -> ad.iconViews[0].getVisibility() == View.VISIBLE && ad.iconViews[1].getVisibility() == View.INVISIBLE);
+		waitFor(() -> ad.iconViews[1].getVisibility() == View.VISIBLE && ad.iconViews[0].getVisibility() == View.INVISIBLE);
+
+		// ad-b's opcode 2 opens its page
+		ad.iconViews[1].performClick();
+		assertEquals("http://www.ads-server.example/b.html", shadowOf(host).getNextStartedActivity().getDataString());
+		waitForStatistics("id=1001 type=icon title=ad-b sign=1");
+		ad.recyleBitMap();
+	}
+
+	@Test
+	public void imageDialogShowsRotatesRecordsAndCloses() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		ad.showImageDialogAd("1001");
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+
+		assertEquals(2, ad.bannerViews.length);
+		assertNotNull(ad.bannerViews[0].getDrawable());
+		waitForStatistics("id=1001 type=dialog title=ad-a sign=0", "id=1001 type=dialog title=ad-b sign=0");
+		waitFor(() -> ad.bannerViews[0].getVisibility() == View.VISIBLE);
+		waitFor(() -> ad.bannerViews[1].getVisibility() == View.VISIBLE);
+
+		// ad-a's opcode 1 downloads its apk
+		ad.bannerViews[0].performClick();
+		assertEquals("demo.apk", shadowOf(host.getApplication()).getNextStartedService().getStringExtra("appName"));
+		waitForStatistics("id=1001 type=dialog title=ad-a sign=1");
+		ViewGroup content = (ViewGroup) ad.bannerViews[0].getParent();
+		content.getChildAt(content.getChildCount() - 1).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void fullAdShowsBannersAndHidesOnClose() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		// beside a dialog ad, whose carousel runs at the same pace
+		ad.showImageDialogAd("1001");
+		ad.showFullAd("1001");
+		waitFor(() -> ad.bannerContainer.getParent() != null);
+
+		assertEquals(3, ad.bannerContainer.getChildCount());
+		assertNotNull(ad.dialogViews[1].getDrawable());
+		waitForStatistics("id=1001 type=fullscreen title=ad-a sign=0", "id=1001 type=fullscreen title=ad-b sign=0");
+		waitFor(() -> ad.dialogViews[0].getVisibility() == View.VISIBLE);
+		waitFor(() -> ad.dialogViews[1].getVisibility() == View.VISIBLE);
+
+		ad.dialogViews[1].performClick();
+		assertEquals("http://www.ads-server.example/b.html", shadowOf(host).getNextStartedActivity().getDataString());
+		waitForStatistics("id=1001 type=fullscreen title=ad-b sign=1");
+		ad.bannerContainer.getChildAt(2).performClick();
+		assertEquals(View.GONE, ad.bannerContainer.getVisibility());
+	}
+
+	@Test
+	public void iconViewClickRunsTheFullAdOrToastsOffline() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		ad.loadRequest("1001", "fullscreen");
+		ImageView icon = ad.getIconView("1001", "fullscreen");
+		assertNotNull(icon.getDrawable());
+
+		icon.performClick();
+		assertEquals("demo.apk", shadowOf(host.getApplication()).getNextStartedService().getStringExtra("appName"));
+		waitForStatistics("id=1001 type=fullscreen title=ad-a sign=1");
+
+		offline(host);
+		icon.performClick();
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void doLogicActsByOpcode() throws Exception {
+		Activity host = host();
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest("exit", "dialog");
+		shadowOf(host.getApplication()).clearStartedServices();
+
+		ad.doLogic("exit", "dialog", "ad-c");
+		assertEquals("market://details?id=com.example.demo", shadowOf(host).getNextStartedActivity().getDataString());
+		waitForStatistics("id=exit type=dialog title=ad-c sign=1");
+
+		// opcode 3: download while not installed, launch once installed
+		ad.doLogic("exit", "dialog", "ad-d");
+		assertEquals(1, shadowOf(host.getApplication()).getNextStartedService().getIntExtra("type", -1));
+		installDemoApp(host);
+		ad.doLogic("exit", "dialog", "ad-d");
+		assertEquals("com.example.demo.Main", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(host.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void recordCountPostsTheStatistics() throws Exception {
+		ManageAD ad = new ManageAD();
+		ad.init(host());
+		ad.recordCount("1001", "banner", "ad-b", 1);
+		assertEquals("id=1001 type=banner title=ad-b sign=1", AdServer.statics.get(0));
+	}
+
+	@Test
+	public void recyleBitMapRecyclesDropsViewsAndStopsTheCarousel() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		ad.loadRequest("1001", "icon");
+		ad.getView("1001", "icon");
+		ad.startAnimation();
+		Bitmap icon = ManageAD.iconBitmaps.get(0);
+		Field field = ManageAD.class.getDeclaredField("iconFlipThread");
+		field.setAccessible(true);
+		Thread carousel = (Thread) field.get(ad);
+
+		ad.recyleBitMap();
+		assertTrue(icon.isRecycled());
+		assertTrue(ManageAD.iconBitmaps.isEmpty());
+		assertNull(ad.iconViews[0]);
+		carousel.join(2000);
+		assertFalse(carousel.isAlive());
+	}
+}

@@ -1,0 +1,106 @@
+/*
+ * Stand-in for the ad server at www.ads-server.example (not a product part; the real server is not to
+ * be had). It answers from its data folder: POST /checkmyad.php with the ad configuration of field
+ * 36 (data/ads/<id>.json), gzip-compressed in the 4 + 1 byte framing the SDK strips; POST
+ * /myadstatics.php prints each statistics line (fields 34-37); GET of any other path sends that file.
+ * Start: java stubs/server/adserver/AdServer.java [data folder]  (listens on 127.0.0.1:80)
+ */
+package adserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
+
+public final class AdServer {
+	/** Every statistics line received, in order. */
+	public static final List<String> statics = Collections.synchronizedList(new ArrayList<String>());
+
+	private static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]*)\"");
+
+	public static HttpServer start(final File data) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/checkmyad.php", exchange -> {
+			Map<String, String> form = readForm(exchange);
+			File file = new File(data, "ads/" + form.get("36") + ".json");
+			String json;
+			if (!file.isFile()) {
+				json = "{\"version\":\"0\",\"isValid\":\"-1\",\"msg\":\"no ad for id " + form.get("36") + "\"}";
+			} else {
+				json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+				Matcher m = VERSION.matcher(json);
+				if (m.find() && m.group(1).equals(form.get("38"))) {
+					json = "{\"version\":\"0\"}";
+				}
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(new byte[4]);
+			GZIPOutputStream gzip = new GZIPOutputStream(body);
+			gzip.write(json.getBytes(StandardCharsets.UTF_8));
+			gzip.finish();
+			body.write(0);
+			send(exchange, 200, body.toByteArray());
+		});
+		server.createContext("/myadstatics.php", exchange -> {
+			Map<String, String> form = readForm(exchange);
+			String line = "id=" + form.get("34") + " type=" + form.get("35") + " title=" + form.get("36") + " sign="
+					+ form.get("37");
+			statics.add(line);
+			System.out.println("statistics: " + line);
+			send(exchange, 200, new byte[0]);
+		});
+		server.createContext("/", exchange -> {
+			File file = new File(data, exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				send(exchange, 200, Files.readAllBytes(file.toPath()));
+			} else {
+				send(exchange, 404, new byte[0]);
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	public static void main(String[] args) throws IOException {
+		File data = new File(args.length > 0 ? args[0] : "stubs/server/data");
+		start(data);
+		System.out.println("ad server stand-in on 127.0.0.1:80, data from " + data.getAbsolutePath());
+	}
+}
