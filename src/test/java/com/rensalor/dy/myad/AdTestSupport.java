@@ -54,6 +54,14 @@ public abstract class AdTestSupport {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	/** A ManageAD of the host with the configuration of that ad id loaded. */
+	static ManageAD loadedAd(Activity host, String id) {
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		ad.loadRequest(id, "dialog");
+		return ad;
+	}
+
 	/** Installs com.example.demo with a launcher activity. */
 	static void installDemoApp(Activity host) {
 		PackageInfo demo = new PackageInfo();

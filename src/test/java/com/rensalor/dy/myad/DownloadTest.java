@@ -60,9 +60,7 @@ public class DownloadTest extends AdTestSupport {
 	@Test
 	public void clickOnADownloadAdFetchesTheApkAndOpensTheInstaller() throws Exception {
 		Activity host = host();
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("1001", "dialog");
+		ManageAD ad = loadedAd(host, "1001");
 		shadowOf(host.getApplication()).clearStartedServices();
 		ad.doLogic("1001", "dialog", "ad-a");
 		runNextService(host);
@@ -96,9 +94,7 @@ public class DownloadTest extends AdTestSupport {
 	@Test
 	public void opcodeFourInstallsACompleteFileWithoutDownload() throws Exception {
 		Activity host = host();
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("exit", "dialog");
+		ManageAD ad = loadedAd(host, "exit");
 		shadowOf(host.getApplication()).clearStartedServices();
 		APK.getParentFile().mkdirs();
 		Files.copy(new File("stubs/server/data/apk/demo.apk").toPath(), APK.toPath());

@@ -51,9 +51,7 @@ public class ManageADTest extends AdTestSupport {
 	@Test
 	public void loadRequestCachesTheConfigAndAsksOnceForTheImages() throws Exception {
 		Activity host = host();
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("1001", "dialog");
+		ManageAD ad = loadedAd(host, "1001");
 
 		assertEquals("ad-a", ad.iconItems.get(0).getTitle());
 		assertEquals("ad-b", ad.bannerItems.get(1).getTitle());
@@ -77,9 +75,7 @@ public class ManageADTest extends AdTestSupport {
 	@Test
 	public void aCachedConfigIsKeptOnVersionZeroAndUsedOffline() throws Exception {
 		Activity host = host();
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("1001", "dialog");
+		ManageAD ad = loadedAd(host, "1001");
 		File cache = configCache(host);
 		FileCodec.writeEncoded(cache, FileCodec.readDecoded(cache).replace("ad-a", "ad-cached"));
 
@@ -88,26 +84,20 @@ public class ManageADTest extends AdTestSupport {
 		assertTrue(FileCodec.readDecoded(cache).contains("ad-cached"));
 
 		offline(host);
-		ManageAD offline = new ManageAD();
-		offline.init(host);
-		offline.loadRequest("1001", "dialog");
+		ManageAD offline = loadedAd(host, "1001");
 		assertEquals("ad-cached", offline.iconItems.get(0).getTitle());
 	}
 
 	@Test
 	public void offlineWithoutCacheOrAnUnknownIdLoadsNoAds() throws Exception {
 		Activity host = host();
-		ManageAD unknown = new ManageAD();
-		unknown.init(host);
-		unknown.loadRequest("9999", "dialog");
+		ManageAD unknown = loadedAd(host, "9999");
 		assertNull(unknown.iconItems);
 		assertTrue(ShadowLog.getLogsForTag("PaymentMyAD").stream().anyMatch(l -> l.msg.equals("no ad for id 9999")));
 
 		delete(new File(AdAssets.storageDir));
 		offline(host);
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("1001", "dialog");
+		ManageAD ad = loadedAd(host, "1001");
 		assertNull(ad.iconItems);
 		assertFalse(configCache(host).exists());
 		assertNull(shadowOf(host.getApplication()).getNextStartedService());
@@ -115,9 +105,7 @@ public class ManageADTest extends AdTestSupport {
 
 	/** A host app's first run: the config is loaded and its images are fetched by LogicService. */
 	static ManageAD adWithImages(Activity host) throws Exception {
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("1001", "dialog");
+		ManageAD ad = loadedAd(host, "1001");
 		runNextService(host);
 		return ad;
 	}
@@ -209,9 +197,7 @@ public class ManageADTest extends AdTestSupport {
 	@Test
 	public void doLogicActsByOpcode() throws Exception {
 		Activity host = host();
-		ManageAD ad = new ManageAD();
-		ad.init(host);
-		ad.loadRequest("exit", "dialog");
+		ManageAD ad = loadedAd(host, "exit");
 		shadowOf(host.getApplication()).clearStartedServices();
 
 		ad.doLogic("exit", "dialog", "ad-c");
