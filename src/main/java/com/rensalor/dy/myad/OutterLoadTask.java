@@ -1,5 +1,6 @@
 package com.rensalor.dy.myad;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
@@ -46,12 +47,13 @@ final class OutterLoadTask extends AsyncTask<String, Integer, String> {
 			owner.setContentView(bannerLayout);
 			new BannerCarouselThread(owner, owner.bannerViews.length).start();
 			// 全屏广告和关闭图标
-			ImageView fullView = new ImageView(owner);
-			fullView.setImageBitmap(AdUtils.loadCachedBitmap(ad.singleAdItem.getVersion()));
-			if (fullView.getDrawable() == null) {
+			Bitmap fullBitmap = AdUtils.loadCachedBitmap(ad.singleAdItem.getVersion());
+			if (fullBitmap == null) {
 				// 图片还未缓存
 				return;
 			}
+			ImageView fullView = new ImageView(owner);
+			fullView.setImageBitmap(fullBitmap);
 			fullView.setOnClickListener(new BannerCloseClickListener(owner, 0));
 			ImageView closeIcon = new ImageView(owner);
 			closeIcon.setImageBitmap(BitmapFactory.decodeByteArray(AdAssets.pngBytes, 0, AdAssets.pngBytes.length));

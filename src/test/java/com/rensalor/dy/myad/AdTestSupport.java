@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.rensalor.dy.ad.AdAssets;
 import com.rensalor.st.myad.service.LogicService;
@@ -18,6 +21,8 @@ import com.rensalor.st.myad.service.LogicService;
 import adserver.AdServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -36,8 +41,12 @@ public abstract class AdTestSupport {
 		AdServer.statics.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File(AdAssets.storageDir));
+		// a fresh process: no bitmaps that an earlier test loaded
 		ManageAD.iconBitmaps.clear();
 		ManageAD.bannerBitmaps.clear();
+		Field placeholders = ManageAD.class.getDeclaredField("placeholderBitmaps");
+		placeholders.setAccessible(true);
+		((List<?>) placeholders.get(null)).clear();
 	}
 
 	static void delete(File file) {
@@ -60,6 +69,15 @@ public abstract class AdTestSupport {
 		ad.init(host);
 		ad.loadRequest(id, "dialog");
 		return ad;
+	}
+
+	/** The colour of the image a view shows; each of the stand-in server's images is one colour. */
+	static int colour(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	static int colourOf(String image) {
+		return BitmapFactory.decodeFile("stubs/server/data/img/" + image + ".png").getPixel(0, 0);
 	}
 
 	/** Installs com.example.demo with a launcher activity. */

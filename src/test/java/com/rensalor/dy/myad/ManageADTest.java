@@ -118,7 +118,7 @@ public class ManageADTest extends AdTestSupport {
 		FrameLayout view = (FrameLayout) ad.getView("1001", "icon");
 
 		assertEquals(2, view.getChildCount());
-		assertNotNull(ad.iconViews[0].getDrawable());
+		assertEquals(colourOf("dialog_a"), colour(ad.iconViews[0]));
 		waitForStatistics("id=1001 type=icon title=ad-a sign=0", "id=1001 type=icon title=ad-b sign=0");
 		ad.startAnimation();
 		waitFor(() -> ad.iconViews[0].getVisibility() == View.VISIBLE && ad.iconViews[1].getVisibility() == View.INVISIBLE);
@@ -140,7 +140,7 @@ public class ManageADTest extends AdTestSupport {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 
 		assertEquals(2, ad.bannerViews.length);
-		assertNotNull(ad.bannerViews[0].getDrawable());
+		assertEquals(colourOf("dialog_a"), colour(ad.bannerViews[0]));
 		waitForStatistics("id=1001 type=dialog title=ad-a sign=0", "id=1001 type=dialog title=ad-b sign=0");
 		waitFor(() -> ad.bannerViews[0].getVisibility() == View.VISIBLE);
 		waitFor(() -> ad.bannerViews[1].getVisibility() == View.VISIBLE);
@@ -164,7 +164,7 @@ public class ManageADTest extends AdTestSupport {
 		waitFor(() -> ad.bannerContainer.getParent() != null);
 
 		assertEquals(3, ad.bannerContainer.getChildCount());
-		assertNotNull(ad.dialogViews[1].getDrawable());
+		assertEquals(colourOf("banner_b"), colour(ad.dialogViews[1]));
 		waitForStatistics("id=1001 type=fullscreen title=ad-a sign=0", "id=1001 type=fullscreen title=ad-b sign=0");
 		waitFor(() -> ad.dialogViews[0].getVisibility() == View.VISIBLE);
 		waitFor(() -> ad.dialogViews[1].getVisibility() == View.VISIBLE);
@@ -182,7 +182,7 @@ public class ManageADTest extends AdTestSupport {
 		ManageAD ad = adWithImages(host);
 		ad.loadRequest("1001", "fullscreen");
 		ImageView icon = ad.getIconView("1001", "fullscreen");
-		assertNotNull(icon.getDrawable());
+		assertEquals(colourOf("icon_a"), colour(icon));
 
 		icon.performClick();
 		assertEquals("demo.apk", shadowOf(host.getApplication()).getNextStartedService().getStringExtra("appName"));

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.rensalor.appstate.ConfigStrings;
 import com.rensalor.appstate.IntentState;
@@ -73,7 +74,8 @@ public class OutterADTest extends AdTestSupport {
 		OutterAD screen = controller.get();
 
 		assertEquals(3, screen.bannerViews.length);
-		assertNotNull(screen.bannerViews[2].getDrawable());
+		assertEquals(colourOf("banner_e"), colour(screen.bannerViews[2]));
+		assertEquals(colourOf("icon_c"), colour((ImageView) screen.fullLayout));
 		waitFor(() -> screen.bannerViews[1].getVisibility() == View.VISIBLE && screen.bannerViews[0].getVisibility() == View.INVISIBLE);
 		assertTrue(screen.fullLayout.isAttachedToWindow());
 
