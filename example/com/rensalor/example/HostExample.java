@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host's part of the example, played by Robolectric: it starts HostActivity, runs the services the
@@ -78,6 +80,9 @@ public class HostExample {
 		ViewGroup screenContent = screen.findViewById(android.R.id.content);
 		waitFor(() -> screenContent.getChildCount() > 0);
 		List<ImageView> banners = images(screenContent);
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
+		System.out.println("outer screen full-screen ad and close icon windows: "
+				+ windows.stream().distinct().filter(window -> window instanceof ImageView && window.getContext() == screen).count());
 		for (int second = 0; second < 3; second++) {
 			System.out.println("outer screen banner " + visible(banners));
 			Thread.sleep(1000);
@@ -138,7 +143,7 @@ public class HostExample {
 			}
 			Intent started;
 			while ((started = shadowOf(any.getApplication()).getNextStartedActivity()) != null) {
-				System.out.println("started: " + started);
+				System.out.println("started: " + started.getAction() + " " + started.getDataString() + " " + started.getType());
 			}
 		}
 	}
