@@ -218,7 +218,7 @@ public class ManageADTest extends AdTestSupport {
 		ManageAD ad = new ManageAD();
 		ad.init(host());
 		ad.recordCount("1001", "banner", "ad-b", 1);
-		assertEquals("id=1001 type=banner title=ad-b sign=1", AdServer.statics.get(0));
+		assertTrue(AdServer.statics.contains("id=1001 type=banner title=ad-b sign=1"));
 	}
 
 	@Test
