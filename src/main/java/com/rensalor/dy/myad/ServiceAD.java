@@ -107,7 +107,7 @@ public final class ServiceAD extends Thread {
 			while (!AdUtils.getBooleanPref(context, "destory_download", id, false)) {
 				boolean pause = AdUtils.getBooleanPref(context, "pause_download", id, false);
 				if (pause != paused || System.currentTimeMillis() - lastTime >= 1000) {
-					sendProgress(adID, appName, packageName, done * 100 / total, readSize, !pause);
+					sendProgress(adID, appName, packageName, (int) (done * 100L / total), readSize, !pause);
 					paused = pause;
 					readSize = 0;
 					lastTime = System.currentTimeMillis();

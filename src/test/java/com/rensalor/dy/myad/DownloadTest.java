@@ -10,10 +10,15 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.rensalor.dy.ad.AdAssets;
 import com.rensalor.dy.ad.AdInstaller;
 import com.rensalor.dy.ad.AdUtils;
+import com.rensalor.myad.R;
 import com.rensalor.st.myad.service.LogicService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +28,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,9 +131,13 @@ public class DownloadTest extends AdTestSupport {
 			}
 			out.close();
 		});
+		return startDownload(host, "http://www.ads-server.example/slow/demo.apk");
+	}
+
+	static Service startDownload(Activity host, String url) throws Exception {
 		AdInstaller installer = new AdInstaller();
 		installer.setContext(host);
-		installer.downloadAd("ad-a", "http://www.ads-server.example/slow/demo.apk", "demo.apk");
+		installer.downloadAd("ad-a", url, "demo.apk");
 		Intent intent = shadowOf(host.getApplication()).getNextStartedService();
 		Service service = Robolectric.buildService(LogicService.class, intent).create().startCommand(0, 1).get();
 		waitFor(() -> notifications(host).size() == 1);
@@ -173,6 +184,40 @@ public class DownloadTest extends AdTestSupport {
 			assertNull(installIntent(host));
 		} finally {
 			((HttpServer) server).removeContext("/slow/demo.apk");
+		}
+	}
+
+	@Test
+	public void theNotificationShowsTheShareOfALargeApk() throws Exception {
+		Activity host = host();
+		CountDownLatch end = new CountDownLatch(1);
+		// 30 MB of a 100 MB apk, then a byte at a time until the test has looked
+		((HttpServer) server).createContext("/big/demo.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 100000000);
+			for (int i = 0; i < 30; i++) {
+				exchange.getResponseBody().write(new byte[1000000]);
+			}
+			try {
+				while (!end.await(200, TimeUnit.MILLISECONDS)) {
+					exchange.getResponseBody().write(0);
+					exchange.getResponseBody().flush();
+				}
+			} catch (InterruptedException e) {
+			}
+			exchange.close();
+		});
+		try {
+			Service service = startDownload(host, "http://www.ads-server.example/big/demo.apk");
+			waitFor(() -> {
+				View shown = notifications(host).getAllNotifications().get(0).contentView.apply(host, new FrameLayout(host));
+				return ((TextView) shown.findViewById(R.id.rate)).getText().toString().endsWith(" 30%")
+						&& ((ProgressBar) shown.findViewById(R.id.progress)).getProgress() == 30;
+			});
+			end.countDown();
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+		} finally {
+			end.countDown();
+			((HttpServer) server).removeContext("/big/demo.apk");
 		}
 	}
 }
