@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,7 +50,8 @@ public class HostExample {
 		runServices();
 
 		System.out.println("== second start: the ads show");
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+		HostActivity host = controller.get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		List<ImageView> dialogImages = images(dialog.getWindow().getDecorView());
@@ -88,6 +90,12 @@ public class HostExample {
 			Thread.sleep(1000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		System.out.println("== the host closes: its onDestroy calls recyleBitMap, and no carousel turns on");
+		controller.pause().stop().destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("its carousel threads still running: " + Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getClass().getName().matches(".*(DialogCarousel|TopCarousel|ManageRotate)Thread")).count());
 		System.out.println("(the stand-in server's console shows the displays and clicks it recorded)");
 	}
 

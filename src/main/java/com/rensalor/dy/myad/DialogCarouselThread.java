@@ -33,6 +33,9 @@ final class DialogCarouselThread extends Thread {
 				}
 
 				Thread.sleep(sleepTime * 1000);
+			} catch (InterruptedException e) {
+				// recyleBitMap 停止轮播
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -657,13 +657,13 @@ public class ManageAD implements ManageADImpl{
 		if (iconFlipThread != null && !iconFlipThread.isInterrupted()){
 			iconFlipThread.interrupt();
 		}
-		if (bannerThread != null && bannerThread.isInterrupted()){
+		if (bannerThread != null && !bannerThread.isInterrupted()){
 			bannerThread.interrupt();
 		}
-		if (dialogThread != null && dialogThread.isInterrupted()){
+		if (dialogThread != null && !dialogThread.isInterrupted()){
 			dialogThread.interrupt();
 		}
-	 	
+		uiHandler.removeCallbacksAndMessages(null);
 	}
 	public void recordCount(String id,String title,String status,int sign) {
 		HttpClient httpClient = new DefaultHttpClient();

@@ -32,6 +32,9 @@ final class TopCarouselThread extends Thread {
 					sleepTime = Integer.valueOf(ad.bannerItems.get(0).getRegion());
 				}
 				Thread.sleep(sleepTime * 1000);
+			} catch (InterruptedException e) {
+				// recyleBitMap 停止轮播
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

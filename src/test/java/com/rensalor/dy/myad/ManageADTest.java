@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -222,22 +223,29 @@ public class ManageADTest extends AdTestSupport {
 	}
 
 	@Test
-	public void recyleBitMapRecyclesDropsViewsAndStopsTheCarousel() throws Exception {
+	public void recyleBitMapRecyclesDropsViewsAndStopsEveryCarousel() throws Exception {
 		Activity host = host();
 		ManageAD ad = adWithImages(host);
+		ad.showImageDialogAd("1001");
+		ad.showFullAd("1001");
+		waitFor(() -> ad.dialogThread != null && ad.bannerThread != null);
 		ad.loadRequest("1001", "icon");
 		ad.getView("1001", "icon");
 		ad.startAnimation();
 		Bitmap icon = ManageAD.iconBitmaps.get(0);
 		Field field = ManageAD.class.getDeclaredField("iconFlipThread");
 		field.setAccessible(true);
-		Thread carousel = (Thread) field.get(ad);
 
 		ad.recyleBitMap();
 		assertTrue(icon.isRecycled());
 		assertTrue(ManageAD.iconBitmaps.isEmpty());
 		assertNull(ad.iconViews[0]);
-		carousel.join(2000);
-		assertFalse(carousel.isAlive());
+		assertNull(ad.bannerViews[0]);
+		for (Thread carousel : new Thread[] { (Thread) field.get(ad), ad.dialogThread, ad.bannerThread }) {
+			carousel.join(2000);
+			assertFalse(carousel.isAlive());
+		}
+		// no rotation reaches the dropped views
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
