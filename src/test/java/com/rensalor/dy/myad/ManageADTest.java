@@ -43,9 +43,14 @@ public class ManageADTest extends AdTestSupport {
 		shadowOf((ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
 	}
 
+	/** Whether the server recorded that statistics line, whatever city came with it. */
+	static boolean recorded(String line) {
+		return AdServer.statics.stream().anyMatch(s -> s.startsWith(line + " city="));
+	}
+
 	static void waitForStatistics(String... lines) throws Exception {
 		for (String line : lines) {
-			waitFor(() -> AdServer.statics.contains(line));
+			waitFor(() -> recorded(line));
 		}
 	}
 
@@ -219,7 +224,8 @@ public class ManageADTest extends AdTestSupport {
 		ManageAD ad = new ManageAD();
 		ad.init(host());
 		ad.recordCount("1001", "banner", "ad-b", 1);
-		assertTrue(AdServer.statics.contains("id=1001 type=banner title=ad-b sign=1"));
+		// with the city of this machine's address from the IP lookup's table
+		assertTrue(AdServer.statics.contains("id=1001 type=banner title=ad-b sign=1 city=Loopback"));
 	}
 
 	@Test

@@ -15,8 +15,6 @@ import com.rensalor.dy.ad.AdAssets;
 import com.rensalor.dy.ad.AdUtils;
 import com.rensalor.st.myad.service.LogicService;
 
-import adserver.AdServer;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -94,6 +92,6 @@ public class OutterADTest extends AdTestSupport {
 
 		waitFor(() -> !screen.fullLayout.isAttachedToWindow() && !screen.fullCloseIcon.isAttachedToWindow());
 		ManageADTest.waitForStatistics("id=exit type=banner title=ad-c sign=1");
-		assertFalse(AdServer.statics.contains("id=exit type=dialog title=ad-c sign=0"));
+		assertFalse(ManageADTest.recorded("id=exit type=dialog title=ad-c sign=0"));
 	}
 }
