@@ -247,6 +247,8 @@ public final class AdUtils {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// 读取中断: 数据不完整
+				return null;
 			} finally {
 				try {
 					input.close();
@@ -263,8 +265,8 @@ public final class AdUtils {
 				e.printStackTrace();
 			}
 
-			// 去掉前4个字节和最后1个字节
-			byte[] result_truncate = new byte[result.length - 5];
+			// 去掉前4个字节和最后1个字节, 不足5个字节时为空
+			byte[] result_truncate = new byte[Math.max(result.length - 5, 0)];
 			for (int i = 4; i < result.length - 1; i++) {
 				result_truncate[i - 4] = result[i];
 			}
@@ -352,9 +354,9 @@ public final class AdUtils {
 	public static boolean getBooleanSetting(Context ctx, String key, boolean defValue) {
 		boolean result = false;
 		if (AdUtils.isSdCardMounted()) {
-			result = ServiceSwitchStore.getSwitch(key, false);
+			result = ServiceSwitchStore.getSwitch(key, defValue);
 		} else {
-			result = AdUtils.getBooleanPref(ctx, "service", key, false);
+			result = AdUtils.getBooleanPref(ctx, "service", key, defValue);
 		}
 		return result;
 	}

@@ -141,13 +141,14 @@ public final class DeviceInfo {
             URL mUrl = new URL(url);
             urlConn = (HttpURLConnection) mUrl.openConnection();
             urlConn.setDoInput(true);
-            urlConn.setDoOutput(true);
+            urlConn.setDoOutput(false);
             urlConn.setRequestMethod("GET");
             urlConn.connect();
             InputStreamReader in = new InputStreamReader(urlConn.getInputStream()); // 获得读取的内容
             BufferedReader buffer = new BufferedReader(in);
             String inputLine = null;
             inputLine = buffer.readLine();
+            buffer.close();
             urlResult = inputLine.substring(inputLine.indexOf("{"));
         } catch (Exception e) {
             e.printStackTrace();
