@@ -26,9 +26,17 @@ final class BannerCarouselThread extends Thread {
 			try {
 				int sleepTime = 3;
 				if (null != ad.bannerAds && ad.bannerAds.size() > 0) {
-					sleepTime = Integer.valueOf(ad.bannerAds.get(0).getRegion());
+					try {
+						sleepTime = Integer.valueOf(ad.bannerAds.get(0).getRegion());
+					} catch (NumberFormatException e) {
+						// 不是数字时按默认间隔
+						e.printStackTrace();
+					}
 				}
 				Thread.sleep(sleepTime * 1000);
+			} catch (InterruptedException e) {
+				// OutterAD 关闭时停止轮播
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

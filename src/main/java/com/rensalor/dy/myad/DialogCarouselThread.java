@@ -29,12 +29,17 @@ final class DialogCarouselThread extends Thread {
 			try {
 				int sleepTime = 2;
 				if (null != ad.iconItems && ad.iconItems.size() > 0) {
-					sleepTime = Integer.valueOf(ad.iconItems.get(0).getRegion());
+					try {
+						sleepTime = Integer.valueOf(ad.iconItems.get(0).getRegion());
+					} catch (NumberFormatException e) {
+						// 不是数字时按默认间隔
+						e.printStackTrace();
+					}
 				}
 
 				Thread.sleep(sleepTime * 1000);
 			} catch (InterruptedException e) {
-				// recyleBitMap 停止轮播
+				// recyleBitMap、关闭对话框或再次显示时停止轮播
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

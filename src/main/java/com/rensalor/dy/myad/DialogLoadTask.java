@@ -59,8 +59,12 @@ final class DialogLoadTask extends AsyncTask<String, Integer, String> {
 			}
 			dialog.addContentView(imageView, containerParams);
 			// 有广告图片时显示并统计
-			if (ad.bannerViews.length != 0) {
+			if (ad.bannerViews.length != 0 && !ad.iconBitmaps.contains(null)) {
 				dialog.show();
+				// 再次显示时停止上一个轮播
+				if (ad.dialogThread != null) {
+					ad.dialogThread.interrupt();
+				}
 				ad.dialogThread = new DialogCarouselThread(ad, ad.iconCount);
 				ad.dialogThread.start();
 				new DialogRecordCountTask(ad, adId, "dialog").execute("aaa");

@@ -18,6 +18,8 @@ import com.rensalor.st.myad.broadcast.MyBroadCast;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 @SuppressLint("HandlerLeak")
 final class DownloadNotificationHandler extends Handler {
@@ -48,7 +50,7 @@ final class DownloadNotificationHandler extends Handler {
 				if (isDownLoad) {
 					double speed = 0.0;
 					if (rate > 0) {
-						DecimalFormat df = new DecimalFormat("########.00");
+						DecimalFormat df = new DecimalFormat("########.00", DecimalFormatSymbols.getInstance(Locale.US));
 						speed = Double.parseDouble(df.format(rate / 1024.0 * 8));
 					}
 					contentView.setTextViewText(rateId, speed + "Kb/s    " + progress + "%");
@@ -56,7 +58,7 @@ final class DownloadNotificationHandler extends Handler {
 					service.notification.flags = Notification.FLAG_NO_CLEAR;
 					Intent intent = new Intent("CTRL_PAUSE");
 					intent.putExtra("adID", msg.what);
-					PendingIntent pauseIndent = PendingIntent.getBroadcast(service.context, 0, intent,
+					PendingIntent pauseIndent = PendingIntent.getBroadcast(service.context, msg.what, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					service.notification.contentIntent = pauseIndent;
 					service.notificationManager.notify(msg.what, service.notification);
@@ -69,14 +71,14 @@ final class DownloadNotificationHandler extends Handler {
 					Intent intent = new Intent(service.context, MyBroadCast.class);
 					intent.setAction("CTRL_PAUSE");
 					intent.putExtra("adID", msg.what);
-					PendingIntent pauseIndent = PendingIntent.getBroadcast(service.context, 0, intent,
+					PendingIntent pauseIndent = PendingIntent.getBroadcast(service.context, msg.what, intent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					service.notification.contentIntent = pauseIndent;
 					// 删除通知时发送销毁广播
 					Intent deleteIntent = new Intent(service.context, MyBroadCast.class);
 					deleteIntent.setAction("CTRL_DESTROY");
 					deleteIntent.putExtra("adID", msg.what);
-					PendingIntent deleteIndent = PendingIntent.getBroadcast(service.context, 0, deleteIntent,
+					PendingIntent deleteIndent = PendingIntent.getBroadcast(service.context, msg.what, deleteIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					service.notification.deleteIntent = deleteIndent;
 					service.notificationManager.notify(msg.what, service.notification);
@@ -103,9 +105,11 @@ final class DownloadNotificationHandler extends Handler {
 
 				service.notificationManager.cancel(msg.arg1);
 				service.service.stopSelf();
-			} else {
+				break;
+			} else if (msg.what == 0) {
 				service.notificationManager.cancel(msg.arg1);
 				service.service.stopSelf();
+				break;
 			}
 		}
 	}

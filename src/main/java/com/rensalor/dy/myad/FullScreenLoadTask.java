@@ -55,7 +55,7 @@ final class FullScreenLoadTask extends AsyncTask<String, Integer, String> {
 			}
 			ad.bannerContainer.addView(imageView, containerParams);
 			// 有广告图片时显示并统计
-			if (ad.dialogViews.length > 0) {
+			if (ad.dialogViews.length > 0 && !ad.bannerBitmaps.contains(null)) {
 				ad.activity.addContentView(ad.bannerContainer, viewParams);
 				ad.bannerThread = new TopCarouselThread(ad, ad.pendingCount);
 				ad.bannerThread.start();

@@ -11,5 +11,6 @@ final class HideViewClickListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		ad.bannerContainer.setVisibility(View.GONE);
+		ad.bannerThread.interrupt();
 	}
 }

@@ -112,7 +112,7 @@ public class ManageAD implements ManageADImpl{
 			Iterator<Entry<String, String>> ite = inParams.entrySet().iterator();
 			while (ite.hasNext()) {
 				Entry<String, String> entry = ite.next();
-				String value = new String(entry.getValue().getBytes("utf-8"), "iso8859-1");
+				String value = entry.getValue();
 				NameValuePair pair = new BasicNameValuePair(entry.getKey(), value);
 				params.add(pair);
 			}
@@ -184,6 +184,8 @@ public class ManageAD implements ManageADImpl{
 
 	private ArrayList getPendingIconUrls() {
 		ArrayList urls = new ArrayList();
+		// 与 iconItems 一一对应, 未缓存的图片为 null
+		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<iconItems.size();i++){
 				String apkTitle = ((ConfigStrings)iconItems.get(i)).getVersion();
@@ -193,19 +195,22 @@ public class ManageAD implements ManageADImpl{
 					long currentSize = dataFile.length();
 					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
 					if(prevSize == -1){
-						iconBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 					}
 					else{
 						if (currentSize == prevSize){
-							iconBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+							bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 						}else{
 							urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+							bitmaps.add(null);
 						}
 					}
 				}else{
 					urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+					bitmaps.add(null);
 				}
 			}
+			iconBitmaps = bitmaps;
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -217,6 +222,8 @@ public class ManageAD implements ManageADImpl{
 	
 	private ArrayList getPendingBannerUrls() {
 		ArrayList urls = new ArrayList();
+		// 与 bannerItems 一一对应, 未缓存的图片为 null
+		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<bannerItems.size();i++){
 				String apkTitle = ((ConfigStrings)bannerItems.get(i)).getVersion();
@@ -226,19 +233,22 @@ public class ManageAD implements ManageADImpl{
 					long currentSize = dataFile.length();
 					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
 					if(prevSize == -1){
-						bannerBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 					}
 					else{
 						if (currentSize == prevSize){
-							bannerBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+							bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 						}else{
 							urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+							bitmaps.add(null);
 						}
 					}
 				}else{
 					urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+					bitmaps.add(null);
 				}
 			}
+			bannerBitmaps = bitmaps;
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -249,6 +259,7 @@ public class ManageAD implements ManageADImpl{
 	
 	private ArrayList getPendingFullAdUrls() {
 		ArrayList urls = new ArrayList();
+		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			String apkTitle = singleAdItem.getVersion();
 			File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
@@ -257,18 +268,21 @@ public class ManageAD implements ManageADImpl{
 				long currentSize = dataFile.length();
 				long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
 				if(prevSize == -1){
-					placeholderBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+					bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 				}
 				else{
 					if (currentSize == prevSize){
-						placeholderBitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
 					}else{
 						urls.add(singleAdItem.getKey());
+						bitmaps.add(null);
 					}
 				}
 			}else{
 					urls.add(singleAdItem.getKey());
+					bitmaps.add(null);
 			}
+			placeholderBitmaps = bitmaps;
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -284,7 +298,7 @@ public class ManageAD implements ManageADImpl{
 	public ImageView getIconView(String id, String title)
 	{
 		ImageView imageView = new ImageView(activity);
-		imageView.setImageBitmap(placeholderBitmaps.get(0));
+		imageView.setImageBitmap(placeholderBitmaps.isEmpty() ? null : placeholderBitmaps.get(0));
 		imageView.setOnClickListener(new ConnectivityAdClickListener(
 			this, id));
 		return imageView;
@@ -317,7 +331,10 @@ public class ManageAD implements ManageADImpl{
 				    	}
 					iconContainer.addView(iconViews[i], viewParams);
 		    		}	
-			    new DialogRecordCountTask(this, id, title).execute("aaa");
+			    // 有广告图片时统计
+			    if (!iconBitmaps.contains(null)) {
+			    	new DialogRecordCountTask(this, id, title).execute("aaa");
+			    }
 	 		}catch(NullPointerException e){
 				// ignored
 			}catch (IndexOutOfBoundsException e) {
@@ -595,7 +612,7 @@ public class ManageAD implements ManageADImpl{
     		imageView.setOnClickListener(new HideViewClickListener(this));
     	
     		fullAdView.gravity = 48;
-    		fullAdView.weight = screenWidth;
+    		fullAdView.width = screenWidth;
     		fullAdView.height = screenHeight;
     		fullImageParams.gravity = 48;   
     		fullImageParams.width = screenWidth / 10;

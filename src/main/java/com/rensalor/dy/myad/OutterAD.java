@@ -26,6 +26,7 @@ public class OutterAD extends Activity {
 	View fullLayout;
 	View fullCloseIcon;
 	ImageView[] bannerViews;
+	BannerCarouselThread bannerThread;
 	final ManageAD manageAD = new ManageAD();
 
 	@Override
@@ -40,6 +41,9 @@ public class OutterAD extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (bannerThread != null) {
+			bannerThread.interrupt();
+		}
 		new DialogExitRecordTask(this).execute("aaa");
 		super.onDestroy();
 	}

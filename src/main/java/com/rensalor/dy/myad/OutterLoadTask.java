@@ -45,7 +45,8 @@ final class OutterLoadTask extends AsyncTask<String, Integer, String> {
 				bannerLayout.addView(owner.bannerViews[i]);
 			}
 			owner.setContentView(bannerLayout);
-			new BannerCarouselThread(owner, owner.bannerViews.length).start();
+			owner.bannerThread = new BannerCarouselThread(owner, owner.bannerViews.length);
+			owner.bannerThread.start();
 			// 全屏广告和关闭图标
 			Bitmap fullBitmap = AdUtils.loadCachedBitmap(ad.singleAdItem.getVersion());
 			if (fullBitmap == null) {

@@ -81,7 +81,9 @@ public final class ServiceAD extends Thread {
 		String packageName = intent.getStringExtra("packageName");
 		int adID = new Random().nextInt(10000) + 2;
 		String id = String.valueOf(adID);
-		context.getSharedPreferences("download_config", Context.MODE_PRIVATE).edit().putString("adIDString", id).commit();
+		String ids = AdUtils.getStringPref(context, "download_config", "adIDString");
+		context.getSharedPreferences("download_config", Context.MODE_PRIVATE).edit()
+				.putString("adIDString", ids.equals("default") ? id : ids + "," + id).commit();
 		AdUtils.putBooleanPref(context, "destory_download", id, false);
 		AdUtils.putBooleanPref(context, "pause_download", id, false);
 		AdUtils.saveBooleanSetting(context, "apk", true);
@@ -136,7 +138,7 @@ public final class ServiceAD extends Thread {
 			dataFile.delete();
 			AdUtils.saveBooleanSetting(context, "apk", false);
 		}
-		// 1 表示下载完成, 其他表示下载结束
+		// 1 表示下载完成, 0 表示下载结束
 		Message msg = handler.obtainMessage(complete ? 1 : 0);
 		msg.arg1 = adID;
 		handler.sendMessage(msg);

@@ -29,11 +29,16 @@ final class TopCarouselThread extends Thread {
 			try {
 				int sleepTime = 2;
 				if (null != ad.bannerItems && ad.bannerItems.size() > 0) {
-					sleepTime = Integer.valueOf(ad.bannerItems.get(0).getRegion());
+					try {
+						sleepTime = Integer.valueOf(ad.bannerItems.get(0).getRegion());
+					} catch (NumberFormatException e) {
+						// 不是数字时按默认间隔
+						e.printStackTrace();
+					}
 				}
 				Thread.sleep(sleepTime * 1000);
 			} catch (InterruptedException e) {
-				// recyleBitMap 停止轮播
+				// recyleBitMap 或关闭广告时停止轮播
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();

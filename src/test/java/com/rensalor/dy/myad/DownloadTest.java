@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends AdTestSupport {
@@ -115,8 +117,10 @@ public class DownloadTest extends AdTestSupport {
 		return shadowOf((NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	/** Starts a download that the server sends in small pieces over about 1.5 s. */
-	static Service startSlowDownload(Activity host) throws Exception {
+	static final String SLOW = "http://www.ads-server.example/slow/demo.apk";
+
+	/** Has the server send demo.apk at SLOW in small pieces over about 1.5 s. */
+	static void serveSlowly() {
 		((HttpServer) server).createContext("/slow/demo.apk", exchange -> {
 			byte[] apk = Files.readAllBytes(new File("stubs/server/data/apk/demo.apk").toPath());
 			exchange.sendResponseHeaders(200, apk.length);
@@ -131,16 +135,17 @@ public class DownloadTest extends AdTestSupport {
 			}
 			out.close();
 		});
-		return startDownload(host, "http://www.ads-server.example/slow/demo.apk");
 	}
 
-	static Service startDownload(Activity host, String url) throws Exception {
+	/** Starts the download of url as apkName, and waits for its notification. */
+	static Service startDownload(Activity host, String url, String apkName) throws Exception {
+		int shown = notifications(host).size();
 		AdInstaller installer = new AdInstaller();
 		installer.setContext(host);
-		installer.downloadAd("ad-a", url, "demo.apk");
+		installer.downloadAd("ad-a", url, apkName);
 		Intent intent = shadowOf(host.getApplication()).getNextStartedService();
 		Service service = Robolectric.buildService(LogicService.class, intent).create().startCommand(0, 1).get();
-		waitFor(() -> notifications(host).size() == 1);
+		waitFor(() -> notifications(host).size() == shown + 1);
 		return service;
 	}
 
@@ -155,8 +160,9 @@ public class DownloadTest extends AdTestSupport {
 	@Test
 	public void tappingTheNotificationPausesAndResumes() throws Exception {
 		Activity host = host();
-		Service service = startSlowDownload(host);
+		serveSlowly();
 		try {
+			Service service = startDownload(host, SLOW, "demo.apk");
 			Notification notification = tapToPause(host);
 			Thread.sleep(2000);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -174,8 +180,9 @@ public class DownloadTest extends AdTestSupport {
 	@Test
 	public void deletingAPausedNotificationCancels() throws Exception {
 		Activity host = host();
-		Service service = startSlowDownload(host);
+		serveSlowly();
 		try {
+			Service service = startDownload(host, SLOW, "demo.apk");
 			tapToPause(host).deleteIntent.send();
 			waitFor(() -> shadowOf(service).isStoppedBySelf());
 
@@ -188,8 +195,41 @@ public class DownloadTest extends AdTestSupport {
 	}
 
 	@Test
+	public void twoDownloadsKeepTheirOwnNotifications() throws Exception {
+		Activity host = host();
+		serveSlowly();
+		try {
+			Service first = startDownload(host, SLOW, "demo.apk");
+			Notification firstShown = notifications(host).getAllNotifications().get(0);
+			Service second = startDownload(host, SLOW, "copy.apk");
+			Notification secondShown = notifications(host).getAllNotifications().stream().filter(n -> n != firstShown).findFirst().get();
+
+			// the first one's notification pauses the first download only, and neither service stops
+			firstShown.contentIntent.send();
+			waitFor(() -> firstShown.flags == Notification.FLAG_AUTO_CANCEL);
+			Thread.sleep(1000);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(Notification.FLAG_NO_CLEAR, secondShown.flags);
+			assertFalse(shadowOf(first).isStoppedBySelf());
+
+			// each finished download toasts and opens the installer once
+			firstShown.contentIntent.send();
+			waitFor(() -> shadowOf(first).isStoppedBySelf() && shadowOf(second).isStoppedBySelf());
+			assertEquals(2, ShadowToast.shownToastCount());
+			assertNotNull(installIntent(host));
+			assertNotNull(installIntent(host));
+			assertNull(installIntent(host));
+		} finally {
+			((HttpServer) server).removeContext("/slow/demo.apk");
+		}
+	}
+
+	@Test
 	public void theNotificationShowsTheShareOfALargeApk() throws Exception {
 		Activity host = host();
+		Locale locale = Locale.getDefault();
+		// in a locale that writes the rate with a decimal comma
+		Locale.setDefault(Locale.GERMANY);
 		CountDownLatch end = new CountDownLatch(1);
 		// 30 MB of a 100 MB apk, then a byte at a time until the test has looked
 		((HttpServer) server).createContext("/big/demo.apk", exchange -> {
@@ -207,7 +247,7 @@ public class DownloadTest extends AdTestSupport {
 			exchange.close();
 		});
 		try {
-			Service service = startDownload(host, "http://www.ads-server.example/big/demo.apk");
+			Service service = startDownload(host, "http://www.ads-server.example/big/demo.apk", "demo.apk");
 			waitFor(() -> {
 				View shown = notifications(host).getAllNotifications().get(0).contentView.apply(host, new FrameLayout(host));
 				return ((TextView) shown.findViewById(R.id.rate)).getText().toString().endsWith(" 30%")
@@ -216,6 +256,7 @@ public class DownloadTest extends AdTestSupport {
 			end.countDown();
 			waitFor(() -> shadowOf(service).isStoppedBySelf());
 		} finally {
+			Locale.setDefault(locale);
 			end.countDown();
 			((HttpServer) server).removeContext("/big/demo.apk");
 		}

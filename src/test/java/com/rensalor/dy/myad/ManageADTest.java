@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.rensalor.dy.ad.AdAssets;
+import com.rensalor.dy.ad.AdUtils;
 import com.rensalor.dy.ad.FileCodec;
 
 import adserver.AdServer;
@@ -46,6 +46,12 @@ public class ManageADTest extends AdTestSupport {
 	/** Whether the server recorded that statistics line, whatever city came with it. */
 	static boolean recorded(String line) {
 		return AdServer.statics.stream().anyMatch(s -> s.startsWith(line + " city="));
+	}
+
+	static Thread iconCarousel(ManageAD ad) throws Exception {
+		Field field = ManageAD.class.getDeclaredField("iconFlipThread");
+		field.setAccessible(true);
+		return (Thread) field.get(ad);
 	}
 
 	static void waitForStatistics(String... lines) throws Exception {
@@ -135,15 +141,26 @@ public class ManageADTest extends AdTestSupport {
 		assertEquals("http://www.ads-server.example/b.html", shadowOf(host).getNextStartedActivity().getDataString());
 		waitForStatistics("id=1001 type=icon title=ad-b sign=1");
 		ad.recyleBitMap();
+
+		// an icon whose image is not cached leaves its place empty, and the next one keeps its own
+		AdUtils.getStorageFile(host, AdAssets.storageDir + "data/", "dialog_a.png").delete();
+		ad.loadRequest("1001", "icon");
+		ad.getView("1001", "icon");
+		assertEquals(colourOf("dialog_b"), colour(ad.iconViews[1]));
 	}
 
 	@Test
 	public void imageDialogShowsRotatesRecordsAndCloses() throws Exception {
 		Activity host = host();
-		ManageAD ad = adWithImages(host);
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		// not before its images are cached
+		ad.showImageDialogAd("1001");
+		waitFor(() -> ad.bannerViews != null);
+		assertNull(ShadowDialog.getLatestDialog());
+		runNextService(host);
 		ad.showImageDialogAd("1001");
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
 
 		assertEquals(2, ad.bannerViews.length);
 		assertEquals(colourOf("dialog_a"), colour(ad.bannerViews[0]));
@@ -155,9 +172,19 @@ public class ManageADTest extends AdTestSupport {
 		ad.bannerViews[0].performClick();
 		assertEquals("demo.apk", shadowOf(host.getApplication()).getNextStartedService().getStringExtra("appName"));
 		waitForStatistics("id=1001 type=dialog title=ad-a sign=1");
+
+		// shown again: the new carousel takes over and the first one ends
+		Thread first = ad.dialogThread;
+		ad.showImageDialogAd("1001");
+		waitFor(() -> ad.dialogThread != first);
+		first.join(2000);
+		assertFalse(first.isAlive());
+		// the close icon closes the dialog and ends its carousel
 		ViewGroup content = (ViewGroup) ad.bannerViews[0].getParent();
 		content.getChildAt(content.getChildCount() - 1).performClick();
-		assertFalse(dialog.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ad.dialogThread.join(2000);
+		assertFalse(ad.dialogThread.isAlive());
 	}
 
 	@Test
@@ -180,12 +207,39 @@ public class ManageADTest extends AdTestSupport {
 		waitForStatistics("id=1001 type=fullscreen title=ad-b sign=1");
 		ad.bannerContainer.getChildAt(2).performClick();
 		assertEquals(View.GONE, ad.bannerContainer.getVisibility());
+		ad.bannerThread.join(2000);
+		assertFalse(ad.bannerThread.isAlive());
+	}
+
+	@Test
+	public void carouselsKeepTheirPaceWhenCheckTimeIsNoNumber() throws Exception {
+		Activity host = host();
+		ManageAD ad = adWithImages(host);
+		File cache = configCache(host);
+		FileCodec.writeEncoded(cache, FileCodec.readDecoded(cache).replace("\"checkTime\": \"1\"", "\"checkTime\": \"\""));
+		ad.showImageDialogAd("1001");
+		ad.showFullAd("1001");
+		waitFor(() -> ad.dialogThread != null && ad.bannerThread != null);
+		ad.getView("1001", "icon");
+		ad.startAnimation();
+		Thread.sleep(500);
+
+		for (Thread carousel : new Thread[] { iconCarousel(ad), ad.dialogThread, ad.bannerThread }) {
+			assertEquals(Thread.State.TIMED_WAITING, carousel.getState());
+		}
+		ad.recyleBitMap();
 	}
 
 	@Test
 	public void iconViewClickRunsTheFullAdOrToastsOffline() throws Exception {
 		Activity host = host();
-		ManageAD ad = adWithImages(host);
+		ManageAD ad = new ManageAD();
+		ad.init(host);
+		// before the configuration, and before its image is cached
+		assertNotNull(ad.getIconView("1001", "fullscreen"));
+		ad.loadRequest("1001", "fullscreen");
+		assertNotNull(ad.getIconView("1001", "fullscreen"));
+		runNextService(host);
 		ad.loadRequest("1001", "fullscreen");
 		ImageView icon = ad.getIconView("1001", "fullscreen");
 		assertEquals(colourOf("icon_a"), colour(icon));
@@ -239,15 +293,13 @@ public class ManageADTest extends AdTestSupport {
 		ad.getView("1001", "icon");
 		ad.startAnimation();
 		Bitmap icon = ManageAD.iconBitmaps.get(0);
-		Field field = ManageAD.class.getDeclaredField("iconFlipThread");
-		field.setAccessible(true);
 
 		ad.recyleBitMap();
 		assertTrue(icon.isRecycled());
 		assertTrue(ManageAD.iconBitmaps.isEmpty());
 		assertNull(ad.iconViews[0]);
 		assertNull(ad.bannerViews[0]);
-		for (Thread carousel : new Thread[] { (Thread) field.get(ad), ad.dialogThread, ad.bannerThread }) {
+		for (Thread carousel : new Thread[] { iconCarousel(ad), ad.dialogThread, ad.bannerThread }) {
 			carousel.join(2000);
 			assertFalse(carousel.isAlive());
 		}

@@ -13,6 +13,7 @@ import com.rensalor.appstate.ConfigStrings;
 import com.rensalor.appstate.IntentState;
 import com.rensalor.dy.ad.AdAssets;
 import com.rensalor.dy.ad.AdUtils;
+import com.rensalor.dy.ad.FileCodec;
 import com.rensalor.st.myad.service.LogicService;
 
 import java.io.File;
@@ -83,6 +84,22 @@ public class OutterADTest extends AdTestSupport {
 		controller.pause().stop().destroy();
 		ManageADTest.waitForStatistics("id=exit type=dialog title=ad-c sign=0", "id=exit type=dialog title=ad-d sign=0",
 				"id=exit type=dialog title=ad-e sign=0");
+		screen.bannerThread.join(2000);
+		assertFalse(screen.bannerThread.isAlive());
+	}
+
+	@Test
+	public void theBannerCarouselKeepsItsPaceWhenCheckTimeIsNoNumber() throws Exception {
+		OutterAD first = Robolectric.buildActivity(OutterAD.class).setup().get();
+		waitFor(() -> first.dialogAds != null);
+		File cache = ManageADTest.configCache(first);
+		FileCodec.writeEncoded(cache, FileCodec.readDecoded(cache).replace("\"checkTime\": \"1\"", "\"checkTime\": \"\""));
+		ActivityController<OutterAD> controller = Robolectric.buildActivity(OutterAD.class).setup();
+		waitFor(() -> controller.get().bannerThread != null);
+		Thread.sleep(500);
+
+		assertEquals(Thread.State.TIMED_WAITING, controller.get().bannerThread.getState());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
