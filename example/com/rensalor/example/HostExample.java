@@ -73,7 +73,7 @@ public class HostExample {
 
 		System.out.println("== the outer ad screen, from AdUtils.buildAdIntent for a type-3 ad not installed");
 		ConfigStrings item = new ConfigStrings();
-		item.setVersion("com.example.demo");
+		item.setImageName("com.example.demo");
 		Intent outer = AdUtils.buildAdIntent(host, item, 3).getIntent();
 		System.out.println("intent: " + outer);
 		Robolectric.buildActivity(OutterAD.class, outer).setup();

@@ -6,52 +6,20 @@ package com.rensalor.appstate;
  * from any getter. No field depends on another, so they can be set in any order.
  */
 public final class ConfigStrings {
-	private String region;
-	private String key;
-	private String type;
-	private String desc;
-	private String iconUrl;
-	private String label;
+	private String checkTime;
+	private String imageUrl;
+	private String apkUrl;
+	private String marketCmd;
 	private String url;
+	private String opcode;
+	private String packageName;
 	private String channel;
 	private String target;
+	private String adVersion;
+	private String apkName;
+	private String imageName;
+	private String content;
 	private String title;
-	private String packageName;
-	private String version;
-	private String token;
-	private String bannerUrl;
-
-	public void setBannerUrl(String bannerUrl) {
-		this.bannerUrl = bannerUrl;
-	}
-
-	public String getBannerUrl() {
-		return bannerUrl;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
-	}
-
-	public String getToken() {
-		return token;
-	}
-
-	public void setVersion(String version) {
-		this.version = version;
-	}
-
-	public String getVersion() {
-		return version;
-	}
-
-	public void setPackageName(String packageName) {
-		this.packageName = packageName;
-	}
-
-	public String getPackageName() {
-		return packageName;
-	}
 
 	public void setTitle(String title) {
 		this.title = title;
@@ -59,6 +27,38 @@ public final class ConfigStrings {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setImageName(String imageName) {
+		this.imageName = imageName;
+	}
+
+	public String getImageName() {
+		return imageName;
+	}
+
+	public void setApkName(String apkName) {
+		this.apkName = apkName;
+	}
+
+	public String getApkName() {
+		return apkName;
+	}
+
+	public void setAdVersion(String adVersion) {
+		this.adVersion = adVersion;
+	}
+
+	public String getAdVersion() {
+		return adVersion;
 	}
 
 	public void setTarget(String target) {
@@ -77,6 +77,22 @@ public final class ConfigStrings {
 		return channel;
 	}
 
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public void setOpcode(String opcode) {
+		this.opcode = opcode;
+	}
+
+	public String getOpcode() {
+		return opcode;
+	}
+
 	public void setUrl(String url) {
 		this.url = url;
 	}
@@ -85,51 +101,35 @@ public final class ConfigStrings {
 		return url;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setMarketCmd(String marketCmd) {
+		this.marketCmd = marketCmd;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getMarketCmd() {
+		return marketCmd;
 	}
 
-	public void setIconUrl(String iconUrl) {
-		this.iconUrl = iconUrl;
+	public void setApkUrl(String apkUrl) {
+		this.apkUrl = apkUrl;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
+	public String getApkUrl() {
+		return apkUrl;
 	}
 
-	public void setDesc(String desc) {
-		this.desc = desc;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 
-	public String getDesc() {
-		return desc;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setCheckTime(String checkTime) {
+		this.checkTime = checkTime;
 	}
 
-	public String getType() {
-		return type;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public void setRegion(String region) {
-		this.region = region;
-	}
-
-	public String getRegion() {
-		return region;
+	public String getCheckTime() {
+		return checkTime;
 	}
 }

@@ -61,35 +61,35 @@ public final class AdUtils {
 
 		IntentState intentState = new IntentState();
 
-		String title = configStrings.getTitle();
-		String version = configStrings.getVersion();
+		String adVersion = configStrings.getAdVersion();
+		String imageName = configStrings.getImageName();
 
 		boolean isUseSelfHandle = false;
 		Intent returnIntent = null;
 		//根据广告的index将广告分类,然后做不同的广告处理
 		switch (type) {
 		case 0: {
-			Uri marketPkg = Uri.parse("market://" + configStrings.getDesc());
+			Uri marketPkg = Uri.parse("market://" + configStrings.getMarketCmd());
 			returnIntent = new Intent(Intent.ACTION_VIEW, marketPkg);
 
 			break;
 		}
 		case 1: {
-			String packageName = configStrings.getPackageName();
-			String downloadUrl = configStrings.getType();
+			String apkName = configStrings.getApkName();
+			String downloadUrl = configStrings.getApkUrl();
 
 			File file;
 			if (AdUtils.isSdCardMounted()) {
-				file = new File(AdAssets.storageDir + "data" + File.separator + packageName);
+				file = new File(AdAssets.storageDir + "data" + File.separator + apkName);
 			} else {
 				String cacheStr = context.getFilesDir().getAbsolutePath();
-				file = new File(cacheStr + packageName);
+				file = new File(cacheStr + apkName);
 			}
 			isUseSelfHandle = false;
 			if (file != null && file.exists()) {
 				Long currentSize = file.length();
 
-				Long localSize = AdUtils.getLongPref(context, "download_config", packageName);
+				Long localSize = AdUtils.getLongPref(context, "download_config", apkName);
 
 				if (currentSize == localSize.longValue()) {
 					returnIntent = new Intent();
@@ -103,24 +103,24 @@ public final class AdUtils {
 			if (isUseSelfHandle == false) {
 				returnIntent = new Intent(context, LogicService.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("appName", packageName);
+				bundle.putString("appName", apkName);
 				bundle.putString("downloadUrl", downloadUrl);
 				bundle.putString("packageName", context.getPackageName());
-				bundle.putString("adVersion", title);
+				bundle.putString("adVersion", adVersion);
 				bundle.putInt("type", 1);
 				returnIntent.putExtras(bundle);
 			}
 			break;
 		}
 		case 2: { // 访问新的网页
-			Uri marketPkg = Uri.parse(configStrings.getIconUrl());
+			Uri marketPkg = Uri.parse(configStrings.getUrl());
 			returnIntent = new Intent(Intent.ACTION_VIEW, marketPkg);// 用与打开新的网页
 			break;
 		}
 		case 3: {// 打开指定的Package
 
 			try {
-				returnIntent = context.getPackageManager().getLaunchIntentForPackage(version);
+				returnIntent = context.getPackageManager().getLaunchIntentForPackage(imageName);
 				if (returnIntent == null) {// 表示本地没有该应用
 					returnIntent = new Intent(context, OutterAD.class);// 启动自己的第三方广告界面
 				}

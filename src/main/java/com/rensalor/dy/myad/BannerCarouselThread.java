@@ -27,7 +27,7 @@ final class BannerCarouselThread extends Thread {
 				int sleepTime = 3;
 				if (null != ad.bannerAds && ad.bannerAds.size() > 0) {
 					try {
-						sleepTime = Integer.valueOf(ad.bannerAds.get(0).getRegion());
+						sleepTime = Integer.valueOf(ad.bannerAds.get(0).getCheckTime());
 					} catch (NumberFormatException e) {
 						// 不是数字时按默认间隔
 						e.printStackTrace();

@@ -23,7 +23,7 @@ final class BannerCloseClickListener implements View.OnClickListener {
 		boolean isConnect = AdUtils.isNetworkConnected(owner.context);
 		if (isConnect) {
 			Logger.logMessage(1, "点击了全屏广告");
-			owner.recordCount(owner.fullAds, "exit", "banner", owner.fullAds.get(index).getTitle());
+			owner.recordCount(owner.fullAds, "exit", "banner", owner.fullAds.get(index).getAdVersion());
 		} else {
 			Toast.makeText(owner.context, "网络异常", Toast.LENGTH_SHORT).show();
 		}

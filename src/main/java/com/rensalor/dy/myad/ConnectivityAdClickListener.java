@@ -17,7 +17,7 @@ final class ConnectivityAdClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		boolean isConnect = AdUtils.isNetworkConnected(ad.activity);
 		if (null != ad.singleAdItem && isConnect) {
-			ad.doLogic(adId, "fullscreen", ad.singleAdItem.getTitle());
+			ad.doLogic(adId, "fullscreen", ad.singleAdItem.getAdVersion());
 		} else {
 			Toast.makeText(ad.activity, "网络异常", Toast.LENGTH_SHORT).show();
 		}

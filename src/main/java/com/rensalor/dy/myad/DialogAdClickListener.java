@@ -22,7 +22,7 @@ final class DialogAdClickListener //
 
 	public final void onClick(View v) {
 		if (null != ad.iconItems && AdUtils.isNetworkConnected(ad.activity)) {
-			ad.doLogic(adId, adType, ad.iconItems.get(index).getTitle());
+			ad.doLogic(adId, adType, ad.iconItems.get(index).getAdVersion());
 		} else {
 			Toast.makeText(ad.activity, "连接网络!", Toast.LENGTH_SHORT).show();
 		}

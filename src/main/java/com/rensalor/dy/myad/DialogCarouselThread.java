@@ -30,7 +30,7 @@ final class DialogCarouselThread extends Thread {
 				int sleepTime = 2;
 				if (null != ad.iconItems && ad.iconItems.size() > 0) {
 					try {
-						sleepTime = Integer.valueOf(ad.iconItems.get(0).getRegion());
+						sleepTime = Integer.valueOf(ad.iconItems.get(0).getCheckTime());
 					} catch (NumberFormatException e) {
 						// 不是数字时按默认间隔
 						e.printStackTrace();

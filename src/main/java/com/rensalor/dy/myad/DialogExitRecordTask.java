@@ -13,7 +13,7 @@ final class DialogExitRecordTask extends AsyncTask<String, Integer, String> {
 	private String recordExitClicks() {
 		try {
 			for (int i = 0; i < owner.dialogCount; i++) {
-				owner.recordCount("exit", "dialog", owner.dialogAds.get(i).getTitle(), 0);
+				owner.recordCount("exit", "dialog", owner.dialogAds.get(i).getAdVersion(), 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

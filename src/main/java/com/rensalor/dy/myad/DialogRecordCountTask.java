@@ -17,7 +17,7 @@ final class DialogRecordCountTask extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... texts) {
 		// 统计展示
 		for (int i = 0; i < ad.iconCount; i++) {
-			ad.recordCount(adId, adType, ad.iconItems.get(i).getTitle(), 0);
+			ad.recordCount(adId, adType, ad.iconItems.get(i).getAdVersion(), 0);
 		}
 		return null;
 	}

@@ -15,7 +15,7 @@ final class FullScreenRecordTask extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... texts) {
 		// 统计展示
 		for (int i = 0; i < owner.ad.pendingCount; i++) {
-			owner.ad.recordCount(adId, "fullscreen", owner.ad.bannerItems.get(i).getTitle(), 0);
+			owner.ad.recordCount(adId, "fullscreen", owner.ad.bannerItems.get(i).getAdVersion(), 0);
 		}
 		return null;
 	}

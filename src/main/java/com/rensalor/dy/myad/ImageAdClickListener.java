@@ -18,7 +18,7 @@ final class ImageAdClickListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		if (null != owner.ad.bannerItems && AdUtils.isNetworkConnected(owner.ad.activity)) {
-			owner.ad.doLogic(adId, "fullscreen", owner.ad.bannerItems.get(index).getTitle());
+			owner.ad.doLogic(adId, "fullscreen", owner.ad.bannerItems.get(index).getAdVersion());
 		} else {
 			Toast.makeText(owner.ad.activity, "连接网络!", Toast.LENGTH_SHORT).show();
 		}

@@ -188,25 +188,25 @@ public class ManageAD implements ManageADImpl{
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<iconItems.size();i++){
-				String apkTitle = ((ConfigStrings)iconItems.get(i)).getVersion();
+				String imageName = ((ConfigStrings)iconItems.get(i)).getImageName();
 				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
-					+ "data" + File.separator, apkTitle);
+					+ "data" + File.separator, imageName);
 				if(dataFile.exists()){
 					long currentSize = dataFile.length();
-					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+					long prevSize = AdUtils.getLongPref(activity, "download_config", imageName);
 					if(prevSize == -1){
-						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 					}
 					else{
 						if (currentSize == prevSize){
-							bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+							bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 						}else{
-							urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+							urls.add(((ConfigStrings)iconItems.get(i)).getImageUrl());
 							bitmaps.add(null);
 						}
 					}
 				}else{
-					urls.add(((ConfigStrings)iconItems.get(i)).getKey());
+					urls.add(((ConfigStrings)iconItems.get(i)).getImageUrl());
 					bitmaps.add(null);
 				}
 			}
@@ -226,25 +226,25 @@ public class ManageAD implements ManageADImpl{
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<bannerItems.size();i++){
-				String apkTitle = ((ConfigStrings)bannerItems.get(i)).getVersion();
+				String imageName = ((ConfigStrings)bannerItems.get(i)).getImageName();
 				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
-					+ "data" + File.separator, apkTitle);
+					+ "data" + File.separator, imageName);
 				if(dataFile.exists()){
 					long currentSize = dataFile.length();
-					long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+					long prevSize = AdUtils.getLongPref(activity, "download_config", imageName);
 					if(prevSize == -1){
-						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 					}
 					else{
 						if (currentSize == prevSize){
-							bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+							bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 						}else{
-							urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+							urls.add(((ConfigStrings)bannerItems.get(i)).getImageUrl());
 							bitmaps.add(null);
 						}
 					}
 				}else{
-					urls.add(((ConfigStrings)bannerItems.get(i)).getKey());
+					urls.add(((ConfigStrings)bannerItems.get(i)).getImageUrl());
 					bitmaps.add(null);
 				}
 			}
@@ -261,25 +261,25 @@ public class ManageAD implements ManageADImpl{
 		ArrayList urls = new ArrayList();
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
-			String apkTitle = singleAdItem.getVersion();
+			String imageName = singleAdItem.getImageName();
 			File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
-				+ "data" + File.separator, apkTitle);
+				+ "data" + File.separator, imageName);
 			if(dataFile.exists()){
 				long currentSize = dataFile.length();
-				long prevSize = AdUtils.getLongPref(activity, "download_config", apkTitle);
+				long prevSize = AdUtils.getLongPref(activity, "download_config", imageName);
 				if(prevSize == -1){
-					bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+					bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 				}
 				else{
 					if (currentSize == prevSize){
-						bitmaps.add(AdUtils.loadCachedBitmap(apkTitle));
+						bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 					}else{
-						urls.add(singleAdItem.getKey());
+						urls.add(singleAdItem.getImageUrl());
 						bitmaps.add(null);
 					}
 				}
 			}else{
-					urls.add(singleAdItem.getKey());
+					urls.add(singleAdItem.getImageUrl());
 					bitmaps.add(null);
 			}
 			placeholderBitmaps = bitmaps;
@@ -371,24 +371,24 @@ public class ManageAD implements ManageADImpl{
 				iconItems = new ArrayList(items.length());
 				for(int i =0;i<items.length(); i++){
 					String adVersion = items.getJSONObject(i).getString("adVersion");
-					String miniurl = items.getJSONObject(i).getString("packageName");
+					String adPackage = items.getJSONObject(i).getString("packageName");
 					String opcode = items.getJSONObject(i).getString("opcode");
-					String urlIcon = items.getJSONObject(i).getString("url");
+					String url = items.getJSONObject(i).getString("url");
 					String marketcmd = items.getJSONObject(i).getString("marketCmd");
 					String apk = items.getJSONObject(i).getString("apkDownloadURL");
 					String adImageUrl = items.getJSONObject(i).getString("adImageUrl_dialog");
 					String checkTime = items.getJSONObject(i).getString("checkTime");
 					ConfigStrings adItem = new ConfigStrings();
-					adItem.setTitle(adVersion);
-					adItem.setUrl(miniurl);
-					adItem.setLabel(opcode);
-					adItem.setIconUrl(urlIcon);
-					adItem.setDesc(marketcmd);
-					adItem.setType(apk);
-					adItem.setKey(adImageUrl);
-					adItem.setVersion(AdUtils.getFileName(adImageUrl));
-					adItem.setPackageName(AdUtils.getFileName(apk));
-					adItem.setRegion(checkTime);
+					adItem.setAdVersion(adVersion);
+					adItem.setPackageName(adPackage);
+					adItem.setOpcode(opcode);
+					adItem.setUrl(url);
+					adItem.setMarketCmd(marketcmd);
+					adItem.setApkUrl(apk);
+					adItem.setImageUrl(adImageUrl);
+					adItem.setImageName(AdUtils.getFileName(adImageUrl));
+					adItem.setApkName(AdUtils.getFileName(apk));
+					adItem.setCheckTime(checkTime);
 					iconItems.add(adItem);
 				}
 				
@@ -396,24 +396,24 @@ public class ManageAD implements ManageADImpl{
 				bannerItems = new ArrayList(banner.length());
 				for(int i =0;i<banner.length(); i++){
 					String adVersion = banner.getJSONObject(i).getString("adVersion");
-					String miniurl = banner.getJSONObject(i).getString("packageName");
+					String adPackage = banner.getJSONObject(i).getString("packageName");
 					String opcode = banner.getJSONObject(i).getString("opcode");
-					String urlIcon = banner.getJSONObject(i).getString("url");
+					String url = banner.getJSONObject(i).getString("url");
 					String marketcmd = banner.getJSONObject(i).getString("marketCmd");
 					String apk = banner.getJSONObject(i).getString("apkDownloadURL");
 					String adImageUrl = banner.getJSONObject(i).getString("adImageUrl");
 					String checkTime = banner.getJSONObject(i).getString("checkTime");
 					ConfigStrings adItem = new ConfigStrings();
-					adItem.setTitle(adVersion);
-					adItem.setUrl(miniurl);
-					adItem.setLabel(opcode);
-					adItem.setIconUrl(urlIcon);
-					adItem.setDesc(marketcmd);
-					adItem.setType(apk);
-					adItem.setKey(adImageUrl);
-					adItem.setVersion(AdUtils.getFileName(adImageUrl));
-					adItem.setPackageName(AdUtils.getFileName(apk));
-					adItem.setRegion(checkTime);
+					adItem.setAdVersion(adVersion);
+					adItem.setPackageName(adPackage);
+					adItem.setOpcode(opcode);
+					adItem.setUrl(url);
+					adItem.setMarketCmd(marketcmd);
+					adItem.setApkUrl(apk);
+					adItem.setImageUrl(adImageUrl);
+					adItem.setImageName(AdUtils.getFileName(adImageUrl));
+					adItem.setApkName(AdUtils.getFileName(apk));
+					adItem.setCheckTime(checkTime);
 					bannerItems.add(adItem);
 				}
 				
@@ -421,52 +421,52 @@ public class ManageAD implements ManageADImpl{
 				textItems = new ArrayList(text.length());
 				for(int i =0;i<text.length(); i++){
 					String adVersion = text.getJSONObject(i).getString("adVersion");
-					String miniurl = text.getJSONObject(i).getString("packageName");
+					String adPackage = text.getJSONObject(i).getString("packageName");
 					String opcode = text.getJSONObject(i).getString("opcode");
-					String urlIcon = text.getJSONObject(i).getString("url");
+					String url = text.getJSONObject(i).getString("url");
 					String marketcmd = text.getJSONObject(i).getString("marketCmd");
 					String apk = text.getJSONObject(i).getString("apkDownloadURL");
 					String adImageUrl = text.getJSONObject(i).getString("adImageUrl_icon");
 					String checkTime = text.getJSONObject(i).getString("checkTime");
 					String title_text = text.getJSONObject(i).getString("title");
-					String url_text = text.getJSONObject(i).getString("content");
+					String content_text = text.getJSONObject(i).getString("content");
 					ConfigStrings adItem = new ConfigStrings();
-					adItem.setTitle(adVersion);
-					adItem.setUrl(miniurl);
-					adItem.setLabel(opcode);
-					adItem.setIconUrl(urlIcon);
-					adItem.setDesc(marketcmd);
-					adItem.setType(apk);
-					adItem.setKey(adImageUrl);
-					adItem.setVersion(AdUtils.getFileName(adImageUrl));
-					adItem.setPackageName(AdUtils.getFileName(apk));
-					adItem.setRegion(checkTime);
-					adItem.setBannerUrl(title_text);
-					adItem.setToken(url_text);
+					adItem.setAdVersion(adVersion);
+					adItem.setPackageName(adPackage);
+					adItem.setOpcode(opcode);
+					adItem.setUrl(url);
+					adItem.setMarketCmd(marketcmd);
+					adItem.setApkUrl(apk);
+					adItem.setImageUrl(adImageUrl);
+					adItem.setImageName(AdUtils.getFileName(adImageUrl));
+					adItem.setApkName(AdUtils.getFileName(apk));
+					adItem.setCheckTime(checkTime);
+					adItem.setTitle(title_text);
+					adItem.setContent(content_text);
 					textItems.add(adItem);
 				}
 				
 				JSONArray fullAd = jsonObject.getJSONArray("ad");
 				String adVersion = fullAd.getJSONObject(0).getString("adVersion");
-				String miniurl = fullAd.getJSONObject(0).getString("packageName");
+				String adPackage = fullAd.getJSONObject(0).getString("packageName");
 				String opcode = fullAd.getJSONObject(0).getString("opcode");
-				String urlIcon = fullAd.getJSONObject(0).getString("url");
+				String url = fullAd.getJSONObject(0).getString("url");
 				String marketcmd = fullAd.getJSONObject(0).getString("marketCmd");
 				String apk = fullAd.getJSONObject(0).getString("apkDownloadURL");
 				String adImageUrl = fullAd.getJSONObject(0).getString("adImageUrl_icon");
-				String checkTime = fullAd.getJSONObject(0).getString("title");
-				String title_text = fullAd.getJSONObject(0).getString("content");
-				singleAdItem.setTitle(adVersion);
-				singleAdItem.setUrl(miniurl);
-				singleAdItem.setKey(adImageUrl);
-				singleAdItem.setIconUrl(urlIcon);
-				singleAdItem.setLabel(opcode);
-				singleAdItem.setDesc(marketcmd);
-				singleAdItem.setType(apk);
-				singleAdItem.setPackageName(AdUtils.getFileName(apk));
-				singleAdItem.setVersion(AdUtils.getFileName(adImageUrl));
-				singleAdItem.setBannerUrl(checkTime);
-				singleAdItem.setToken(title_text);
+				String title_text = fullAd.getJSONObject(0).getString("title");
+				String content_text = fullAd.getJSONObject(0).getString("content");
+				singleAdItem.setAdVersion(adVersion);
+				singleAdItem.setPackageName(adPackage);
+				singleAdItem.setImageUrl(adImageUrl);
+				singleAdItem.setUrl(url);
+				singleAdItem.setOpcode(opcode);
+				singleAdItem.setMarketCmd(marketcmd);
+				singleAdItem.setApkUrl(apk);
+				singleAdItem.setApkName(AdUtils.getFileName(apk));
+				singleAdItem.setImageName(AdUtils.getFileName(adImageUrl));
+				singleAdItem.setTitle(title_text);
+				singleAdItem.setContent(content_text);
 			}else{
 				String msg = jsonObject.getString("msg");
 				Logger.logWithTag(1, "PaymentMyAD", msg);
@@ -524,45 +524,45 @@ public class ManageAD implements ManageADImpl{
 	
 	}
 	
-	public void doLogic(String type, String title, String url)
+	public void doLogic(String id, String title, String adTitle)
 	{
-		String type1 = null;
-		String desc = null;
-		String downUrl = null;
+		String apkUrl = null;
+		String marketCmd = null;
+		String adPackage = null;
 		new RecordClickTask(this,
-				type, title, url).execute("aaa");
-		String packageName = null;
+				id, title, adTitle).execute("aaa");
+		String apkName = null;
 		String opCode = null;
-		String key = null;
-		String urlAd = null;
+		String url = null;
+		String adVersion = null;
 		for (int i = 0;i<iconItems.size();i++){
-			if (((ConfigStrings)iconItems.get(i)).getTitle().equals(url)){
-				urlAd = ((ConfigStrings)iconItems.get(i)).getTitle();
-				packageName = ((ConfigStrings)iconItems.get(i)).getPackageName();
-				opCode = ((ConfigStrings)iconItems.get(i)).getLabel();
-				key = ((ConfigStrings)iconItems.get(i)).getIconUrl();
-				desc = ((ConfigStrings)iconItems.get(i)).getDesc();
-				downUrl = ((ConfigStrings)iconItems.get(i)).getUrl();
-				type1 = ((ConfigStrings)iconItems.get(i)).getType();
+			if (((ConfigStrings)iconItems.get(i)).getAdVersion().equals(adTitle)){
+				adVersion = ((ConfigStrings)iconItems.get(i)).getAdVersion();
+				apkName = ((ConfigStrings)iconItems.get(i)).getApkName();
+				opCode = ((ConfigStrings)iconItems.get(i)).getOpcode();
+				url = ((ConfigStrings)iconItems.get(i)).getUrl();
+				marketCmd = ((ConfigStrings)iconItems.get(i)).getMarketCmd();
+				adPackage = ((ConfigStrings)iconItems.get(i)).getPackageName();
+				apkUrl = ((ConfigStrings)iconItems.get(i)).getApkUrl();
 			}
 		}
 		switch (Integer.parseInt(opCode)) {
 		default:
 			break;
 		case 0:
-			adDisplayer.openMarket(desc);
+			adDisplayer.openMarket(marketCmd);
 			break;
 		case 1:
-			adDisplayer.downloadAd(urlAd,type1,packageName);
+			adDisplayer.downloadAd(adVersion,apkUrl,apkName);
 			break;
 		case 2:
-			adDisplayer.openUrl(key);
+			adDisplayer.openUrl(url);
 			break;
 		case 3:
-			adDisplayer.openOrDownload(urlAd,type1,packageName,downUrl);
+			adDisplayer.openOrDownload(adVersion,apkUrl,apkName,adPackage);
 			break;
 		case 4:
-			adDisplayer.installApk(urlAd,type1,packageName);
+			adDisplayer.installApk(adVersion,apkUrl,apkName);
 			break;
 		}
 	}
@@ -682,7 +682,7 @@ public class ManageAD implements ManageADImpl{
 		}
 		uiHandler.removeCallbacksAndMessages(null);
 	}
-	public void recordCount(String id,String title,String status,int sign) {
+	public void recordCount(String id,String title,String adTitle,int sign) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost post = new HttpPost("http://www.ads-server.example/myadstatics.php");
 		List<NameValuePair> params = null;
@@ -690,7 +690,7 @@ public class ManageAD implements ManageADImpl{
 		HashMap<String, String> inParams = new HashMap<String, String>();
 		inParams.put("34", id);
 		inParams.put("35", title);
-		inParams.put("36",status);
+		inParams.put("36",adTitle);
 		inParams.put("37", String.valueOf(sign));
 		
 		if (paramStore == null){

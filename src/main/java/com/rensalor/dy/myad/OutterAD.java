@@ -48,8 +48,8 @@ public class OutterAD extends Activity {
 		super.onDestroy();
 	}
 
-	void recordCount(String id, String title, String status, int sign) {
-		manageAD.recordCount(id, title, status, sign);
+	void recordCount(String id, String title, String adTitle, int sign) {
+		manageAD.recordCount(id, title, adTitle, sign);
 	}
 
 	// 统计点击

@@ -40,7 +40,7 @@ final class OutterLoadTask extends AsyncTask<String, Integer, String> {
 			owner.bannerViews = new ImageView[owner.bannerAds.size()];
 			for (int i = 0; i < owner.bannerViews.length; i++) {
 				owner.bannerViews[i] = new ImageView(owner);
-				owner.bannerViews[i].setImageBitmap(AdUtils.loadCachedBitmap(owner.bannerAds.get(i).getVersion()));
+				owner.bannerViews[i].setImageBitmap(AdUtils.loadCachedBitmap(owner.bannerAds.get(i).getImageName()));
 				owner.bannerViews[i].setVisibility(i == 0 ? View.VISIBLE : View.INVISIBLE);
 				bannerLayout.addView(owner.bannerViews[i]);
 			}
@@ -48,7 +48,7 @@ final class OutterLoadTask extends AsyncTask<String, Integer, String> {
 			owner.bannerThread = new BannerCarouselThread(owner, owner.bannerViews.length);
 			owner.bannerThread.start();
 			// 全屏广告和关闭图标
-			Bitmap fullBitmap = AdUtils.loadCachedBitmap(ad.singleAdItem.getVersion());
+			Bitmap fullBitmap = AdUtils.loadCachedBitmap(ad.singleAdItem.getImageName());
 			if (fullBitmap == null) {
 				// 图片还未缓存
 				return;

@@ -6,19 +6,19 @@ final class RecordClickTask extends AsyncTask<String, Integer, String> {
 	// 统计点击
 	private final String adId;
 	private final String adType;
-	private final String adUrl;
+	private final String adTitle;
 	private ManageAD ad;
 
-	RecordClickTask(ManageAD outerThis, String adId, String adType, String adUrl) {
+	RecordClickTask(ManageAD outerThis, String adId, String adType, String adTitle) {
 		this.ad = outerThis;
 		this.adId = adId;
 		this.adType = adType;
-		this.adUrl = adUrl;
+		this.adTitle = adTitle;
 	}
 
 	@Override
 	protected String doInBackground(String... texts) {
-		ad.recordCount(adId, adType, adUrl, 1);
+		ad.recordCount(adId, adType, adTitle, 1);
 		return null;
 	}
 }

@@ -30,7 +30,7 @@ final class TopCarouselThread extends Thread {
 				int sleepTime = 2;
 				if (null != ad.bannerItems && ad.bannerItems.size() > 0) {
 					try {
-						sleepTime = Integer.valueOf(ad.bannerItems.get(0).getRegion());
+						sleepTime = Integer.valueOf(ad.bannerItems.get(0).getCheckTime());
 					} catch (NumberFormatException e) {
 						// 不是数字时按默认间隔
 						e.printStackTrace();

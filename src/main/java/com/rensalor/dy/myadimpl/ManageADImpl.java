@@ -23,9 +23,9 @@ public interface ManageADImpl {
 
 	void showFullAd(String id);
 
-	void doLogic(String type, String title, String url);
+	void doLogic(String id, String title, String adTitle);
 
-	void recordCount(String id, String title, String status, int sign);
+	void recordCount(String id, String title, String adTitle, int sign);
 
 	void recyleBitMap();
 }

@@ -65,10 +65,10 @@ public class ManageADTest extends AdTestSupport {
 		Activity host = host();
 		ManageAD ad = loadedAd(host, "1001");
 
-		assertEquals("ad-a", ad.iconItems.get(0).getTitle());
-		assertEquals("ad-b", ad.bannerItems.get(1).getTitle());
-		assertEquals("1", ad.iconItems.get(0).getLabel());
-		assertEquals("demo.apk", ad.singleAdItem.getPackageName());
+		assertEquals("ad-a", ad.iconItems.get(0).getAdVersion());
+		assertEquals("ad-b", ad.bannerItems.get(1).getAdVersion());
+		assertEquals("1", ad.iconItems.get(0).getOpcode());
+		assertEquals("demo.apk", ad.singleAdItem.getApkName());
 		File cache = configCache(host);
 		assertFalse(new String(Files.readAllBytes(cache.toPath())).contains("ad-b"));
 		assertTrue(FileCodec.readDecoded(cache).contains("\"ad-b\""));
@@ -92,12 +92,12 @@ public class ManageADTest extends AdTestSupport {
 		FileCodec.writeEncoded(cache, FileCodec.readDecoded(cache).replace("ad-a", "ad-cached"));
 
 		ad.loadRequest("1001", "dialog");
-		assertEquals("ad-cached", ad.iconItems.get(0).getTitle());
+		assertEquals("ad-cached", ad.iconItems.get(0).getAdVersion());
 		assertTrue(FileCodec.readDecoded(cache).contains("ad-cached"));
 
 		offline(host);
 		ManageAD offline = loadedAd(host, "1001");
-		assertEquals("ad-cached", offline.iconItems.get(0).getTitle());
+		assertEquals("ad-cached", offline.iconItems.get(0).getAdVersion());
 	}
 
 	@Test

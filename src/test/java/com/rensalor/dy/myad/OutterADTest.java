@@ -32,11 +32,11 @@ public class OutterADTest extends AdTestSupport {
 	public void buildAdIntentGivesTheIntentOfEachType() throws Exception {
 		Activity host = host();
 		ConfigStrings item = new ConfigStrings();
-		item.setDesc("details?id=com.example.demo");
-		item.setIconUrl("http://www.ads-server.example/d.html");
-		item.setPackageName("demo.apk");
-		item.setType("http://www.ads-server.example/apk/demo.apk");
-		item.setVersion("com.example.demo");
+		item.setMarketCmd("details?id=com.example.demo");
+		item.setUrl("http://www.ads-server.example/d.html");
+		item.setApkName("demo.apk");
+		item.setApkUrl("http://www.ads-server.example/apk/demo.apk");
+		item.setImageName("com.example.demo");
 
 		assertEquals("market://details?id=com.example.demo", AdUtils.buildAdIntent(host, item, 0).getIntent().getDataString());
 		assertEquals("http://www.ads-server.example/d.html", AdUtils.buildAdIntent(host, item, 2).getIntent().getDataString());
