@@ -54,7 +54,7 @@ public final class AdInstaller {
 			}
 			if (outputFile.exists()) {
 				// 判断下载文件的大小
-				Long fileSize = outputFile.length();
+				long fileSize = outputFile.length();
 				// 读取上次保存的文件大小
 				long expectSize = context.
 						       getSharedPreferences("download_config", Context.MODE_PRIVATE)

@@ -87,11 +87,11 @@ public final class AdUtils {
 			}
 			isUseSelfHandle = false;
 			if (file != null && file.exists()) {
-				Long currentSize = file.length();
+				long currentSize = file.length();
 
-				Long localSize = AdUtils.getLongPref(context, "download_config", apkName);
+				long localSize = AdUtils.getLongPref(context, "download_config", apkName);
 
-				if (currentSize == localSize.longValue()) {
+				if (currentSize == localSize) {
 					returnIntent = new Intent();
 					returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					returnIntent.setAction(Intent.ACTION_VIEW);

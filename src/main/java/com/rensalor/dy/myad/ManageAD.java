@@ -188,7 +188,7 @@ public class ManageAD implements ManageADImpl{
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<iconItems.size();i++){
-				String imageName = ((ConfigStrings)iconItems.get(i)).getImageName();
+				String imageName = iconItems.get(i).getImageName();
 				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
 					+ "data" + File.separator, imageName);
 				if(dataFile.exists()){
@@ -201,12 +201,12 @@ public class ManageAD implements ManageADImpl{
 						if (currentSize == prevSize){
 							bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 						}else{
-							urls.add(((ConfigStrings)iconItems.get(i)).getImageUrl());
+							urls.add(iconItems.get(i).getImageUrl());
 							bitmaps.add(null);
 						}
 					}
 				}else{
-					urls.add(((ConfigStrings)iconItems.get(i)).getImageUrl());
+					urls.add(iconItems.get(i).getImageUrl());
 					bitmaps.add(null);
 				}
 			}
@@ -226,7 +226,7 @@ public class ManageAD implements ManageADImpl{
 		ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 		try {
 			for (int i = 0;i<bannerItems.size();i++){
-				String imageName = ((ConfigStrings)bannerItems.get(i)).getImageName();
+				String imageName = bannerItems.get(i).getImageName();
 				File dataFile = AdUtils.getFileName(activity, AdAssets.storageDir 
 					+ "data" + File.separator, imageName);
 				if(dataFile.exists()){
@@ -239,12 +239,12 @@ public class ManageAD implements ManageADImpl{
 						if (currentSize == prevSize){
 							bitmaps.add(AdUtils.loadCachedBitmap(imageName));
 						}else{
-							urls.add(((ConfigStrings)bannerItems.get(i)).getImageUrl());
+							urls.add(bannerItems.get(i).getImageUrl());
 							bitmaps.add(null);
 						}
 					}
 				}else{
-					urls.add(((ConfigStrings)bannerItems.get(i)).getImageUrl());
+					urls.add(bannerItems.get(i).getImageUrl());
 					bitmaps.add(null);
 				}
 			}
@@ -536,14 +536,14 @@ public class ManageAD implements ManageADImpl{
 		String url = null;
 		String adVersion = null;
 		for (int i = 0;i<iconItems.size();i++){
-			if (((ConfigStrings)iconItems.get(i)).getAdVersion().equals(adTitle)){
-				adVersion = ((ConfigStrings)iconItems.get(i)).getAdVersion();
-				apkName = ((ConfigStrings)iconItems.get(i)).getApkName();
-				opCode = ((ConfigStrings)iconItems.get(i)).getOpcode();
-				url = ((ConfigStrings)iconItems.get(i)).getUrl();
-				marketCmd = ((ConfigStrings)iconItems.get(i)).getMarketCmd();
-				adPackage = ((ConfigStrings)iconItems.get(i)).getPackageName();
-				apkUrl = ((ConfigStrings)iconItems.get(i)).getApkUrl();
+			if (iconItems.get(i).getAdVersion().equals(adTitle)){
+				adVersion = iconItems.get(i).getAdVersion();
+				apkName = iconItems.get(i).getApkName();
+				opCode = iconItems.get(i).getOpcode();
+				url = iconItems.get(i).getUrl();
+				marketCmd = iconItems.get(i).getMarketCmd();
+				adPackage = iconItems.get(i).getPackageName();
+				apkUrl = iconItems.get(i).getApkUrl();
 			}
 		}
 		switch (Integer.parseInt(opCode)) {
