@@ -26,7 +26,7 @@ public class HostActivity extends Activity {
 	/** The icon carousel, once the ads are loaded. */
 	View showIcons() {
 		View icons = ad.getView(AD_ID, "icon");
-		addContentView(icons, new LayoutParams(-1, -2));
+		addContentView(icons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		ad.startAnimation();
 		return icons;
 	}

@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -311,7 +313,7 @@ public class ManageAD implements ManageADImpl{
 				iconCount = iconItems.size();
 				iconViews = new ImageView[iconCount];
 				
-				LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, -1, -3.0F);
+				LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, -3.0F);
 				for (int i = 0;i<iconCount;i++){
 		    			iconViews[i] = new ImageView(activity);
 				}
@@ -324,10 +326,10 @@ public class ManageAD implements ManageADImpl{
 				}
 		    		for (int i=iconIndex-1; i>=0; i--) {
 		    			if (i == iconIndex-1) {
-				    		iconViews[i].setVisibility(0);
+				    		iconViews[i].setVisibility(View.VISIBLE);
 				    	}
 		    			else {
-				    		iconViews[i].setVisibility(4);
+				    		iconViews[i].setVisibility(View.INVISIBLE);
 				    	}
 					iconContainer.addView(iconViews[i], viewParams);
 		    		}	
@@ -571,17 +573,17 @@ public class ManageAD implements ManageADImpl{
 	{
 		Logger.logMessage(1, "showDialog");
 		final Dialog localDialog = new Dialog(activity);
-		localDialog.requestWindowFeature(1);
+		localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	   
-		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(-1, -1,-3.0F);
-		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2,-3.0F);
+		LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,-3.0F);
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,-3.0F);
 		ImageView imageView = new ImageView(activity);
 		imageView.setImageBitmap(BitmapFactory.decodeByteArray(AdAssets.pngBytes, 0, AdAssets.pngBytes.length));
     	
     	imageView.setOnClickListener(new DialogDismissClickListener(this,
         			localDialog));
-        	layoutParam.gravity = 48;   
-        	imageParams.gravity = 53;   
+        	layoutParam.gravity = Gravity.TOP;   
+        	imageParams.gravity = Gravity.TOP | Gravity.RIGHT;   
         	imageParams.width = screenWidth / 10;
         	imageParams.height = screenWidth / 10;
         new DialogLoadTask(this,
@@ -605,16 +607,16 @@ public class ManageAD implements ManageADImpl{
 	{
 		Logger.logMessage(1, "shoFullAd");
 		
-		LinearLayout.LayoutParams fullAdView = new LinearLayout.LayoutParams(-2, -2,-3.0F);
-		LinearLayout.LayoutParams fullImageParams = new LinearLayout.LayoutParams(-2, -2,-3.0F);
+		LinearLayout.LayoutParams fullAdView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,-3.0F);
+		LinearLayout.LayoutParams fullImageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,-3.0F);
 		ImageView imageView = new ImageView(activity);
 		imageView.setImageBitmap(BitmapFactory.decodeByteArray(AdAssets.pngBytes, 0, AdAssets.pngBytes.length));
     		imageView.setOnClickListener(new HideViewClickListener(this));
     	
-    		fullAdView.gravity = 48;
+    		fullAdView.gravity = Gravity.TOP;
     		fullAdView.width = screenWidth;
     		fullAdView.height = screenHeight;
-    		fullImageParams.gravity = 48;   
+    		fullImageParams.gravity = Gravity.TOP;   
     		fullImageParams.width = screenWidth / 10;
     		fullImageParams.height = screenWidth / 10;
 		new FullScreenLoadTask(this,fullAdView,imageView,

@@ -3,6 +3,7 @@ package com.rensalor.dy.myad;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -63,9 +64,9 @@ final class OutterLoadTask extends AsyncTask<String, Integer, String> {
 			owner.fullCloseIcon = closeIcon;
 			OutterAD.fullWindowManager.addView(fullView, new WindowManager.LayoutParams());
 			WindowManager.LayoutParams iconParams = new WindowManager.LayoutParams();
-			iconParams.width = -2;
-			iconParams.height = -2;
-			iconParams.gravity = 53;
+			iconParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+			iconParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+			iconParams.gravity = Gravity.TOP | Gravity.RIGHT;
 			OutterAD.fullWindowManager.addView(closeIcon, iconParams);
 		} catch (Exception e) {
 			e.printStackTrace();
