@@ -108,7 +108,7 @@ public final class DeviceInfo {
                 long l1 = System.currentTimeMillis();
                 result = fetchUrl("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=js");
                 long l2 = System.currentTimeMillis();
-                Log.e("获取手机信息的时间:", (new StringBuilder()).append(l2 - l1).toString());
+                Log.e("获取手机信息的时间:", String.valueOf(l2 - l1));
             } catch (Exception e) {
             }
             JSONObject ip_json = new JSONObject(result);

@@ -64,7 +64,7 @@ public class ManageAD implements ManageADImpl{
 	private String packageName;
 	int iconCount = 0;
 	
-	private String outTime;
+	private String configVersion;
 	private ArrayList textItems;
 	private ManageRotateThread iconFlipThread;
 	
@@ -78,7 +78,7 @@ public class ManageAD implements ManageADImpl{
 	
 	static ArrayList<Bitmap> iconBitmaps = new ArrayList<Bitmap>();
 	static ArrayList<Bitmap> bannerBitmaps = new ArrayList<Bitmap>();
-	private static ArrayList<Bitmap> placeholderBitmaps = new ArrayList<Bitmap>();
+	private static ArrayList<Bitmap> fullAdBitmaps = new ArrayList<Bitmap>();
 	
 	int pendingCount = 0;
 	Handler uiHandler;
@@ -98,7 +98,7 @@ public class ManageAD implements ManageADImpl{
 		HashMap<String, String> inParams = new HashMap<String, String>();
 		inParams.put("36", id);
 		inParams.put("37", title);
-		inParams.put("38", outTime);
+		inParams.put("38", configVersion);
 		try {
 			if (paramStore == null){
 				paramStore = new DeviceInfo(activity.getApplicationContext());
@@ -148,7 +148,7 @@ public class ManageAD implements ManageADImpl{
 					jsonStr = jsonStr.substring(jsonStr.indexOf("{"));
 				}
 				JSONObject jsonObject = new JSONObject(jsonStr);
-				outTime = jsonObject.getString("version");
+				configVersion = jsonObject.getString("version");
 				if(AdUtils.isNetworkConnected(activity)){
 					InputStream inStream = postAndGetStream("http://www.ads-server.example/checkmyad.php", id, title);
 					byte[] datas = AdUtils.readStreamBytes(inStream);
@@ -168,7 +168,7 @@ public class ManageAD implements ManageADImpl{
 				}
 			}
 			else if(AdUtils.isNetworkConnected(activity)){
-				outTime = "-1";
+				configVersion = "-1";
 				InputStream inStream = postAndGetStream("http://www.ads-server.example/checkmyad.php", id, title);
 				byte[] datas = AdUtils.readStreamBytes(inStream);
 				inStream.close();
@@ -284,7 +284,7 @@ public class ManageAD implements ManageADImpl{
 					urls.add(singleAdItem.getImageUrl());
 					bitmaps.add(null);
 			}
-			placeholderBitmaps = bitmaps;
+			fullAdBitmaps = bitmaps;
 			return urls;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -300,7 +300,7 @@ public class ManageAD implements ManageADImpl{
 	public ImageView getIconView(String id, String title)
 	{
 		ImageView imageView = new ImageView(activity);
-		imageView.setImageBitmap(placeholderBitmaps.isEmpty() ? null : placeholderBitmaps.get(0));
+		imageView.setImageBitmap(fullAdBitmaps.isEmpty() ? null : fullAdBitmaps.get(0));
 		imageView.setOnClickListener(new ConnectivityAdClickListener(
 			this, id));
 		return imageView;

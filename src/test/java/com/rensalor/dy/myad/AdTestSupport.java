@@ -44,9 +44,9 @@ public abstract class AdTestSupport {
 		// a fresh process: no bitmaps that an earlier test loaded
 		ManageAD.iconBitmaps.clear();
 		ManageAD.bannerBitmaps.clear();
-		Field placeholders = ManageAD.class.getDeclaredField("placeholderBitmaps");
-		placeholders.setAccessible(true);
-		((List<?>) placeholders.get(null)).clear();
+		Field fullAdBitmaps = ManageAD.class.getDeclaredField("fullAdBitmaps");
+		fullAdBitmaps.setAccessible(true);
+		((List<?>) fullAdBitmaps.get(null)).clear();
 	}
 
 	static void delete(File file) {
